@@ -164,7 +164,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      */
     static short score;
     /** duration of the last frame in ms */
-    static long frameDelta;
+    static long frameTime;
 
     // ---- World/entities ----
     static cWorld world;
@@ -352,10 +352,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
             }
             catch (Exception x) {}
-            // frameDelta counts the sleep as requested, not as measured: 30 ms of work plus a 60
+            // frameTime counts the sleep as requested, not as measured: 30 ms of work plus a 60
             // ms sleep gives 90, even if the sleep ran longer.
-            cGame.frameDelta = now + sleepTime - startTime;
-            cGame.frameAccum = cGame.frameAccum + (int)cGame.frameDelta;
+            cGame.frameTime = now + sleepTime - startTime;
+            cGame.frameAccum = cGame.frameAccum + (int)cGame.frameTime;
             // Once 1000 ms of frame time has accumulated, the counter restarts from 0 and the part
             // over 1000 is not carried. During gameplay the level timer gains one second at that
             // point. At 90 ms per frame this happens every 12th frame (12 × 90 = 1080).
@@ -390,7 +390,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      */
     static final void clampCamera(int targetX, int targetY)
     {
-        cameraTarget.copyFrom(cGame.camera);
+        cameraTarget.set(cGame.camera);
         cGame.camera.set(targetX, targetY);
         if (targetX < cGame.world.minX)
         {
@@ -1651,7 +1651,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     // drawn. At 0 the description is in the buffer, so no overlay is drawn.
                     if (cGame.menuIndex != 0)
                     {
-                        drawPulse(g, cGame.player.position);
+                        drawPulse(g, cGame.player.pos);
                         // The player appears once the pulse around it has finished growing
                         // (stateTimer above 16).
                         if (cGame.stateTimer > 16)
@@ -2092,7 +2092,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 loadLevelData("/res/a0.bin", 0, 21);
                 cGame.gameObjects[cGame.objectIndex] = new cObject((byte)0, x, y, Point2D.extent(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)3, -1, (byte)3);
                 cGame.player = cGame.gameObjects[cGame.objectIndex];
-                cGame.camera = new Point2D(cGame.gameObjects[cGame.objectIndex].position);
+                cGame.camera = new Point2D(cGame.gameObjects[cGame.objectIndex].pos);
                 cGame.cameraTarget = new Point2D(cGame.camera);
                 // Called twice on purpose. The first call stores the unclamped start in
                 // cameraTarget, the second stores the clamped one, so the level starts with camera
@@ -2497,7 +2497,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         else
         {
             // Being within 16 units of the target counts as reaching it.
-            if (cGame.targetPoint.distanceTo(cGame.player.position.x, cGame.player.position.y) < 16)
+            if (cGame.targetPoint.distanceTo(cGame.player.pos.x, cGame.player.pos.y) < 16)
             {
                 return 1;
             }
@@ -3702,7 +3702,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             if (cGame.gameObjects[i] != null)
                             {
                                 // Each non-player object repeats tryMove until it returns nonzero.
-                                while (cGame.gameObjects[i].tryMove((byte)2, (byte)1, true, (byte)4) == 0) {}
+                                while (cGame.gameObjects[i].move((byte)2, (byte)1, true, (byte)4) == 0) {}
                             }
                         }
                         break;
@@ -3723,7 +3723,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                         cGame.gameObjects[i].update();
                                     }
                                 }
-                                clampCamera(cGame.player.position.x, cGame.player.position.y);
+                                clampCamera(cGame.player.pos.x, cGame.player.pos.y);
                                 break;
                             }
                             if (cGame.menuIndex == -1)
@@ -3764,7 +3764,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         cGame.needRedraw = true;
-                        clampCamera(cGame.player.position.x, cGame.player.position.y);
+                        clampCamera(cGame.player.pos.x, cGame.player.pos.y);
                         if (popKey() == 8)
                         {
                             cGame.stateTimer = 48;
@@ -3833,7 +3833,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         cGame.gameObjects[i].update();
                     }
                 }
-                clampCamera(cGame.player.position.x, cGame.player.position.y);
+                clampCamera(cGame.player.pos.x, cGame.player.pos.y);
                 // 0 means the player is gone (track 4) and 1 means the target was reached (track
                 // 3). Both go to the result screen.
                 byte result = checkWinState();
@@ -3930,7 +3930,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 // Runs on every frame. Drawing here does not check doRepaint.
-                clampCamera(cGame.player.position.x, cGame.player.position.y);
+                clampCamera(cGame.player.pos.x, cGame.player.pos.y);
                 if (cGame.needRedraw)
                 {
                     cGame.needRedraw = false;

@@ -89,7 +89,7 @@ class cObject {
     }
   }
 
-  final void setPatrol(short range, int leftX, int leftY, int rightX, int rightY) {
+  final void initPatrol(short range, int leftX, int leftY, int rightX, int rightY) {
     sightRange = range;
     patrolIndex = 0;
     patrolPoints = new Point2D[2];
@@ -97,7 +97,7 @@ class cObject {
     patrolPoints[1] = new Point2D(rightX, rightY);
   }
 
-  final void dispose() {
+  final void release() {
     pos = null;
     size = null;
     offset = null;

@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. Its first start creates the game canvas, shows it and starts the game thread.
+ */
+public class Simbad extends MIDlet {
+
+  protected void startApp() {
+    if (cGame.instance == null) {
+      cGame game = new cGame(this);
+      Display.getDisplay(this).setCurrent(game);
+      new Thread(game).start();
+    }
+  }
+
+  protected void pauseApp() {
+  }
+
+  protected void destroyApp(boolean unconditional) {
+    notifyDestroyed();
+  }
+}

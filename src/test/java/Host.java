@@ -1,0 +1,88 @@
+import java.lang.reflect.InvocationTargetException;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game in MicroEmulator's Headless host, once per test JVM, and runs test
+ * code in the game's own class loader, where cGame is the running game's. Its static helpers
+ * are called from that code.
+ */
+public class Host {
+
+  static ClassLoader gameLoader;
+
+  /** Starts the host with the given record store option, "memory" or "file". */
+  static synchronized void start(final String rms) throws Exception {
+    if (gameLoader != null) {
+      return;
+    }
+    Thread host = new Thread() {
+      public void run() {
+        Headless.main(new String[] { "--rms", rms, "--propertiesjad", "Simbad.jad", "Simbad" });
+      }
+    };
+    host.setDaemon(true);
+    host.start();
+    for (int i = 0; i < 400 && gameLoader == null; i++) {
+      Thread.sleep(50);
+      if (MIDletBridge.getCurrentMIDlet() != null) {
+        gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+      }
+    }
+  }
+
+  /** Calls the static method of the test class as the game's class loader loads it. */
+  static void inGame(Class test, String method) throws Throwable {
+    start("memory");
+    try {
+      java.lang.reflect.Method m = gameLoader.loadClass(test.getName()).getDeclaredMethod(method);
+      m.setAccessible(true);
+      m.invoke(null);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
+  }
+
+  // ---- called in the game's loader ----
+
+  static void waitFrames(int frames) throws InterruptedException {
+    Thread.sleep(frames * 90L);
+  }
+
+  /** Waits until the game is in state, past the state's first steps; fails after 30 seconds. */
+  static void waitState(int state) throws InterruptedException {
+    for (int i = 0; i < 600 && (cGame.state != state || cGame.stateTimer < 3); i++) {
+      Thread.sleep(50);
+    }
+    if (cGame.state != state) {
+      throw new AssertionError("state " + cGame.state + " instead of " + state);
+    }
+  }
+
+  /** Presses and releases a key, then gives the game two frames to read it. */
+  static void press(int key) throws InterruptedException {
+    cGame.instance.keyPressed(key);
+    cGame.instance.keyReleased(key);
+    waitFrames(2);
+  }
+
+  /** Holds a key down for the given number of frames. */
+  static void hold(int key, int frames) throws InterruptedException {
+    cGame.instance.keyPressed(key);
+    waitFrames(frames);
+    cGame.instance.keyReleased(key);
+  }
+
+  /** From the start, answers the sound question and waits for the main menu. */
+  static void toMainMenu(boolean sound) throws InterruptedException {
+    for (int i = 0; i < 600 && (cGame.state != 0 || cGame.stateTimer < 8); i++) {
+      Thread.sleep(50);
+    }
+    press(sound ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
+    press(Canvas.KEY_NUM5);
+    waitState(1);
+  }
+}
