@@ -76,13 +76,51 @@ public class Host {
     cGame.instance.keyReleased(key);
   }
 
-  /** From the start, answers the sound question and waits for the main menu. */
-  static void toMainMenu(boolean sound) throws InterruptedException {
-    for (int i = 0; i < 600 && (cGame.state != 0 || cGame.stateTimer < 8); i++) {
+  /** Waits for the sound question, where the game has read its records and waits for a key. */
+  static void waitSoundQuestion() throws InterruptedException {
+    for (int i = 0; i < 600 && (cGame.state != 0 || cGame.stateTimer < 10); i++) {
       Thread.sleep(50);
     }
+  }
+
+  /** From the start, answers the sound question and waits for the main menu. */
+  static void toMainMenu(boolean sound) throws InterruptedException {
+    waitSoundQuestion();
     press(sound ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6);
     press(Canvas.KEY_NUM5);
     waitState(1);
+  }
+
+  /** From the start, by keys: Play, Campaign, the story, the hero, to level 1's intro. */
+  static void toLevelOneIntro() throws InterruptedException {
+    toMainMenu(false);
+    press(Canvas.KEY_NUM5);
+    waitState(2);
+    press(Canvas.KEY_NUM5);
+    waitState(4);
+    for (int page = 0; page < 3; page++) {
+      press(Canvas.KEY_NUM5);
+    }
+    waitState(5);
+    press(Canvas.KEY_NUM5);
+    waitState(12);
+  }
+
+  /** Waits for a level's intro to show its description, then starts play with fire. */
+  static void startPlay() throws InterruptedException {
+    for (int i = 0; i < 200 && !(cGame.state == 12 && cGame.menuIndex == 0 && cGame.stateTimer > 48); i++) {
+      Thread.sleep(50);
+    }
+    press(Canvas.KEY_NUM5);
+    waitState(13);
+  }
+
+  /**
+   * Play reads the held key and leaves the queue full; on the result screen the queue empties one
+   * entry a frame before a new key gets in, as a player's keys would.
+   */
+  static void afterPlay() throws InterruptedException {
+    waitState(14);
+    waitFrames(5);
   }
 }

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class LossTest {
+
+  @Test
+  public void losingTheLastLifeReplaysTheLevel() throws Throwable {
+    Host.inGame(LossTest.class, "loss");
+  }
+
+  static void loss() throws Exception {
+    Host.toLevelOneIntro();
+    Host.startPlay();
+    // stand in the blocker's way until it has taken every life
+    Host.hold(Canvas.KEY_NUM6, 20);
+    for (int i = 0; i < 900 && cGame.state == 13; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(14, cGame.state);
+    assertEquals("lost", 0, cGame.checkWinState());
+    Host.afterPlay();
+    Host.press(Canvas.KEY_NUM5);
+    Host.waitState(12);
+    assertEquals("the same level", 1, cGame.currentLevel);
+    assertEquals(3, cGame.player.health);
+  }
+}

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class WinTest {
+
+  @Test
+  public void reachingTheTargetPastTheBlockerCompletesTheLevel() throws Throwable {
+    Host.inGame(WinTest.class, "win");
+  }
+
+  static void win() throws Exception {
+    Host.toLevelOneIntro();
+    Host.startPlay();
+    assertEquals(14, Bot.play(120, false, true));
+    assertEquals("won", 1, cGame.checkWinState());
+    short score = cGame.score;
+    short time = cGame.timer;
+    assertEquals(500, score);
+    Host.afterPlay();
+    Host.press(Canvas.KEY_NUM5);
+    Host.waitState(15);
+    Host.waitFrames(3);
+    assertEquals(score, cGame.bestScores[0]);
+    assertEquals(time, cGame.bestTimes[0]);
+    Host.press(Canvas.KEY_NUM5);
+    Host.waitState(12);
+    assertEquals("the next level", 2, cGame.currentLevel);
+  }
+}
