@@ -4316,8 +4316,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
             // State 19 opens the address found between '<' and '>' in SiteURL. Tick 1 shows the
             // waiting text and tick 2 makes the request. When platformRequest returns true, the
-            // MIDlet has to exit for the request to proceed, so state becomes -1. On an exception
-            // the address is shown instead, and a soft key or fire then exits.
+            // MIDlet has to exit for the request to proceed, so state becomes -1. When it returns
+            // false or throws, the address is shown instead, and a soft key or fire then exits.
             case 19:
             {
                 switch (cGame.stateTimer)
@@ -4342,6 +4342,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             String url = cGame.siteUrl.substring(cGame.siteUrl.indexOf("<") + 1, cGame.siteUrl.indexOf(">"));
                             if (((MIDlet)cGame.midlet).platformRequest(url)) {
                                 cGame.state = -1;
+                                cGame.needRedraw = true;
+                            } else {
+                                infoMode = false;
                                 cGame.needRedraw = true;
                             }
                         } catch (ConnectionNotFoundException e) {

@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
-
-/** Test helper in the game's loader: plays the running level by keys, toward its blocker, then its target. */
+/** Test helper in the game's loader: plays the running level by its bound keys, toward its blocker, then its target. */
 class Bot {
 
   static int held = -10000;
@@ -40,8 +38,8 @@ class Bot {
       }
       Point2D goal = cGame.specialObject != null ? cGame.specialObject.pos : cGame.targetPoint;
       int dir = goal.x > h.pos.x ? 1 : -1;
-      int right = Canvas.KEY_NUM6;
-      int left = Canvas.KEY_NUM4;
+      int right = cGame.keyRightCode;
+      int left = cGame.keyLeftCode;
       int toward = dir > 0 ? right : left;
       boolean facing = (h.state & 1) == (dir > 0 ? 1 : 0);
       if (log) {
@@ -60,29 +58,29 @@ class Bot {
       boolean standing = h.state <= 3 || (h.state >= 12 && h.state <= 15);
       if (h.state == 16 || h.state == 17) {
         // on a ladder: up while the goal is above, off toward it once the floor beside is at the feet
-        key = goal.y < h.pos.y - 4 && !solid(h.pos.x + dir * 16, h.pos.y) ? Canvas.KEY_NUM2 : toward;
+        key = goal.y < h.pos.y - 4 && !solid(h.pos.x + dir * 16, h.pos.y) ? cGame.keyUpCode : toward;
       } else if (b != null && standing && Math.abs(b.pos.x - h.pos.x) < 48 && Math.abs(b.pos.y - h.pos.y) < 16) {
         // the blocker takes damage only while it rests: strike then, keep clear and low otherwise
         if (b.state == 0) {
-          key = !facing || Math.abs(b.pos.x - h.pos.x) > 20 ? toward : Canvas.KEY_NUM5;
+          key = !facing || Math.abs(b.pos.x - h.pos.x) > 20 ? toward : cGame.keyFireCode;
         } else {
-          key = b.projectile != null ? Canvas.KEY_NUM8 : -10000;
+          key = b.projectile != null ? cGame.keyDownCode : -10000;
         }
       } else if (foe != null && h.state <= 3 && foe.type <= 4) {
-        key = facing ? Canvas.KEY_NUM5 : toward;
+        key = facing ? cGame.keyFireCode : toward;
       } else if (h.state >= 12 && h.state <= 15) {
         // crouching: crawl on until the head is free
-        key = solid(h.pos.x - 8, h.pos.y - 24) || solid(h.pos.x + 8, h.pos.y - 24) || solid(h.pos.x + dir * 12, h.pos.y - 20) ? toward : Canvas.KEY_NUM2;
+        key = solid(h.pos.x - 8, h.pos.y - 24) || solid(h.pos.x + 8, h.pos.y - 24) || solid(h.pos.x + dir * 12, h.pos.y - 20) ? toward : cGame.keyUpCode;
       } else if (h.state <= 3 && cGame.world.tileAt(h.pos.x, h.pos.y) == 6 && goal.y < h.pos.y - 16) {
-        key = Canvas.KEY_NUM2;
+        key = cGame.keyUpCode;
       } else if (h.state <= 3 && still > 2) {
         // blocked: crawl under a low ceiling, otherwise jump
-        key = solid(h.pos.x + dir * 10, h.pos.y - 20) && !solid(h.pos.x + dir * 10, h.pos.y - 4) ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2;
+        key = solid(h.pos.x + dir * 10, h.pos.y - 20) && !solid(h.pos.x + dir * 10, h.pos.y - 4) ? cGame.keyDownCode : cGame.keyUpCode;
         still = 0;
       } else {
         key = toward;
       }
-      if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM5) {
+      if (key == cGame.keyUpCode || key == cGame.keyDownCode || key == cGame.keyFireCode) {
         hold(-10000);
         Thread.sleep(100);
         hold(key);

@@ -93,7 +93,12 @@ public class Host {
 
   /** From the start, by keys: Play, Campaign, the story, the hero, to level 1's intro. */
   static void toLevelOneIntro() throws InterruptedException {
-    toMainMenu(false);
+    toLevelOneIntro(false);
+  }
+
+  /** The same, with the sound question answered. */
+  static void toLevelOneIntro(boolean sound) throws InterruptedException {
+    toMainMenu(sound);
     press(Canvas.KEY_NUM5);
     waitState(2);
     press(Canvas.KEY_NUM5);
@@ -122,5 +127,16 @@ public class Host {
   static void afterPlay() throws InterruptedException {
     waitState(14);
     waitFrames(5);
+  }
+
+  /** From play, by the pause menu's main menu item. */
+  static void toMenuFromPlay() throws InterruptedException {
+    cGame.instance.keyPressed(-6);
+    waitState(16);
+    for (int i = 0; i < 4; i++) {
+      press(Canvas.KEY_NUM6);
+    }
+    press(Canvas.KEY_NUM5);
+    waitState(1);
   }
 }

@@ -3,18 +3,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
 public class LevelsTest {
 
   @Test
-  public void everyLevelLoadsShowsItsIntroAndTogetherTheyHoldEveryTypeAndTile() throws Throwable {
+  public void everyLevelLoadsShowsItsIntroPlaysItsTrackAndTogetherTheyHoldEveryTypeAndTile() throws Throwable {
     Host.inGame(LevelsTest.class, "levels");
   }
 
   static void levels() throws Exception {
-    Host.toMainMenu(false);
+    Host.toMainMenu(true);
     cGame.lastLevel = 0;
     cGame.levelIndex = 1;
     Host.press(Canvas.KEY_NUM5);
@@ -28,7 +29,10 @@ public class LevelsTest {
     for (int n = 1; n <= 10; n++) {
       Host.waitState(12);
       assertEquals(n, cGame.currentLevel);
+      // the last level's track ends, as the host reports it
+      cGame.instance.playerUpdate(cGame.musicPlayer, PlayerListener.END_OF_MEDIA, null);
       Host.startPlay();
+      assertEquals("the level's track", n < 6 ? 9 : n < 8 ? 10 : 11, cGame.currentMusic);
       cWorld w = cGame.world;
       assertEquals(sheets[n], w.tileImage);
       assertNotNull(cGame.images[w.tileImage]);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -12,8 +13,10 @@ public class LossTest {
   }
 
   static void loss() throws Exception {
-    Host.toLevelOneIntro();
+    Host.toLevelOneIntro(true);
     Host.startPlay();
+    // the level's track ends, as the host reports it
+    cGame.instance.playerUpdate(cGame.musicPlayer, PlayerListener.END_OF_MEDIA, null);
     // stand in the blocker's way until it has taken every life
     Host.hold(Canvas.KEY_NUM6, 20);
     for (int i = 0; i < 900 && cGame.state == 13; i++) {
@@ -21,6 +24,7 @@ public class LossTest {
     }
     assertEquals(14, cGame.state);
     assertEquals("lost", 0, cGame.checkWinState());
+    assertEquals("the loss's track", 4, cGame.currentMusic);
     Host.afterPlay();
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(12);

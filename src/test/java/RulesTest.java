@@ -384,6 +384,37 @@ public class RulesTest {
   }
 
   @Test
+  public void hurtsAndHitsRequestTheirSoundsWithSoundOn() throws Throwable {
+    run("sounds");
+  }
+
+  static void sounds() throws Exception {
+    Stage.world("############", "#..........#", "#..........#", "############");
+    cGame.soundEnabled[0] = true;
+    cGame.musicBusy = 0;
+    try {
+      cObject h = Stage.hero(2, 2);
+      cObject walker = Stage.walker(2, 4, 2, 4);
+      cObject heavy = Stage.walker(3, 6, 2, 6);
+      cObject shooter = Stage.shooter(7, 9, 2, 9);
+      h.pendingDamage = 1;
+      Stage.step(1, NONE);
+      assertEquals("hurt", 5, cGame.currentMusic);
+      walker.pendingDamage = 1;
+      Stage.step(1, NONE);
+      assertEquals("a walker hit", 6, cGame.currentMusic);
+      heavy.pendingDamage = 1;
+      Stage.step(1, NONE);
+      assertEquals("a heavy walker hit", 8, cGame.currentMusic);
+      shooter.pendingDamage = 1;
+      Stage.step(1, NONE);
+      assertEquals("a shooter of type 7 hit", 7, cGame.currentMusic);
+    } finally {
+      cGame.soundEnabled[0] = false;
+    }
+  }
+
+  @Test
   public void theTargetCountsOnlyOnceTheBlockerIsGone() throws Throwable {
     run("winning");
   }

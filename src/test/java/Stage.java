@@ -65,7 +65,13 @@ class Stage {
 
   /** A shooter of type 6, the blocker, patrolling from its tile to toColumn. */
   static cObject shooter(int column, int row, int toColumn) {
-    cObject o = add(new cObject((byte) 6, column * 16 + 8, row * 16 + 12, (byte) 4, (byte) 5, (byte) 1, 3584, (byte) 3));
+    return shooter(6, column, row, toColumn);
+  }
+
+  /** A shooter of type 6 or 7, the blocker, made as loadLevel makes it. */
+  static cObject shooter(int type, int column, int row, int toColumn) {
+    cObject o = add(type == 6 ? new cObject((byte) 6, column * 16 + 8, row * 16 + 12, (byte) 4, (byte) 5, (byte) 1, 3584, (byte) 3)
+        : new cObject((byte) 7, column * 16 + 8, row * 16 + 12, (byte) 4, (byte) 8, (byte) 1, 3584, (byte) 4));
     o.initPatrol((short) 512, column * 16 + 8, row * 16 + 12, toColumn * 16 + 8, row * 16 + 12);
     cGame.specialObject = o;
     return o;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
@@ -12,10 +13,13 @@ public class WinTest {
   }
 
   static void win() throws Exception {
-    Host.toLevelOneIntro();
+    Host.toLevelOneIntro(true);
     Host.startPlay();
+    // the level's track ends, as the host reports it
+    cGame.instance.playerUpdate(cGame.musicPlayer, PlayerListener.END_OF_MEDIA, null);
     assertEquals(14, Bot.play(120, false, true));
     assertEquals("won", 1, cGame.checkWinState());
+    assertEquals("the win's track", 3, cGame.currentMusic);
     short score = cGame.score;
     short time = cGame.timer;
     assertEquals(500, score);
