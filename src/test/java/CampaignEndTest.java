@@ -17,12 +17,7 @@ public class CampaignEndTest {
     // a campaign saved at level 10, continued from the play menu
     cGame.lastLevel = 0;
     cGame.levelIndex = 10;
-    Host.press(Canvas.KEY_NUM5);
-    Host.waitState(2);
-    Host.press(Canvas.KEY_NUM5);
-    Host.waitState(3);
-    Host.press(Canvas.KEY_NUM5);
-    Host.waitState(12);
+    Host.continueCampaign();
     assertEquals(10, cGame.currentLevel);
     Host.startPlay();
     assertEquals(14, Bot.play(150, false, true));

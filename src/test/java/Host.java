@@ -99,15 +99,30 @@ public class Host {
   /** The same, with the sound question answered. */
   static void toLevelOneIntro(boolean sound) throws InterruptedException {
     toMainMenu(sound);
-    press(Canvas.KEY_NUM5);
+    campaignToLevelOne();
+  }
+
+  /** From the main menu with no saved game, by the bound fire key, to level 1's intro. */
+  static void campaignToLevelOne() throws InterruptedException {
+    press(cGame.keyFireCode);
     waitState(2);
-    press(Canvas.KEY_NUM5);
+    press(cGame.keyFireCode);
     waitState(4);
     for (int page = 0; page < 3; page++) {
-      press(Canvas.KEY_NUM5);
+      press(cGame.keyFireCode);
     }
     waitState(5);
-    press(Canvas.KEY_NUM5);
+    press(cGame.keyFireCode);
+    waitState(12);
+  }
+
+  /** From the main menu with a saved game, by the bound fire key: Play, Campaign, continue. */
+  static void continueCampaign() throws InterruptedException {
+    press(cGame.keyFireCode);
+    waitState(2);
+    press(cGame.keyFireCode);
+    waitState(3);
+    press(cGame.keyFireCode);
     waitState(12);
   }
 
@@ -116,7 +131,7 @@ public class Host {
     for (int i = 0; i < 200 && !(cGame.state == 12 && cGame.menuIndex == 0 && cGame.stateTimer > 48); i++) {
       Thread.sleep(50);
     }
-    press(Canvas.KEY_NUM5);
+    press(cGame.keyFireCode);
     waitState(13);
   }
 

@@ -18,11 +18,7 @@ public class LevelsTest {
     Host.toMainMenu(true);
     cGame.lastLevel = 0;
     cGame.levelIndex = 1;
-    Host.press(Canvas.KEY_NUM5);
-    Host.waitState(2);
-    Host.press(Canvas.KEY_NUM5);
-    Host.waitState(3);
-    Host.press(Canvas.KEY_NUM5);
+    Host.continueCampaign();
     boolean[] types = new boolean[13];
     boolean[] tiles = new boolean[7];
     int[] sheets = { 0, 5, 5, 5, 5, 6, 7, 7, 8, 8, 9 };

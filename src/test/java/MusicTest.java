@@ -35,17 +35,8 @@ public class MusicTest {
     Host.press(Canvas.KEY_NUM6);
     track(1);
     Host.press(Canvas.KEY_NUM4);
-    Host.press(Canvas.KEY_NUM5);
-    track(2);
-    Host.waitState(2);
-    Host.press(Canvas.KEY_NUM5);
-    Host.waitState(4);
-    for (int page = 0; page < 3; page++) {
-      Host.press(Canvas.KEY_NUM5);
-    }
-    Host.waitState(5);
-    Host.press(Canvas.KEY_NUM5);
-    Host.waitState(12);
+    Host.campaignToLevelOne();
+    assertEquals("select", 2, cGame.currentMusic);
     Host.startPlay();
     track(9);
     assertEquals(1, cGame.musicBusy);

@@ -45,21 +45,8 @@ public class OptionsTest {
     assertEquals(1, cGame.menuIndex);
     Host.press(-7);
     Host.waitState(1);
-    Host.press(Canvas.KEY_NUM0);
-    Host.waitState(2);
-    Host.press(Canvas.KEY_NUM0);
-    Host.waitState(4);
-    for (int page = 0; page < 3; page++) {
-      Host.press(Canvas.KEY_NUM0);
-    }
-    Host.waitState(5);
-    Host.press(Canvas.KEY_NUM0);
-    Host.waitState(12);
-    for (int i = 0; i < 200 && !(cGame.menuIndex == 0 && cGame.stateTimer > 48); i++) {
-      Thread.sleep(50);
-    }
-    Host.press(Canvas.KEY_NUM0);
-    Host.waitState(13);
+    Host.campaignToLevelOne();
+    Host.startPlay();
     int x = cGame.player.pos.x;
     Host.hold(Canvas.KEY_NUM9, 8);
     assertTrue("walks right on the new key", cGame.player.pos.x > x + 10);

@@ -52,21 +52,8 @@ public class ProgressTest {
     Host.waitState(9);
     Host.press(-7);
     Host.waitState(1);
-    Host.press(Canvas.KEY_NUM1);
-    Host.waitState(2);
-    Host.press(Canvas.KEY_NUM1);
-    Host.waitState(4);
-    for (int page = 0; page < 3; page++) {
-      Host.press(Canvas.KEY_NUM1);
-    }
-    Host.waitState(5);
-    Host.press(Canvas.KEY_NUM1);
-    Host.waitState(12);
-    for (int i = 0; i < 200 && !(cGame.menuIndex == 0 && cGame.stateTimer > 48); i++) {
-      Thread.sleep(50);
-    }
-    Host.press(Canvas.KEY_NUM1);
-    Host.waitState(13);
+    Host.campaignToLevelOne();
+    Host.startPlay();
     assertEquals(14, Bot.play(120, false, true));
     Host.afterPlay();
     Host.press(Canvas.KEY_NUM1);
@@ -102,12 +89,7 @@ public class ProgressTest {
     Host.waitState(6);
     Host.press(-7);
     Host.waitState(1);
-    Host.press(Canvas.KEY_NUM1);
-    Host.waitState(2);
-    Host.press(Canvas.KEY_NUM1);
-    Host.waitState(3);
-    Host.press(Canvas.KEY_NUM1);
-    Host.waitState(12);
+    Host.continueCampaign();
     assertEquals("continues at level 2", 2, cGame.currentLevel);
   }
 }
