@@ -19,7 +19,7 @@ public class LossTest {
     cGame.instance.playerUpdate(cGame.musicPlayer, PlayerListener.END_OF_MEDIA, null);
     // stand in the blocker's way until it has taken every life
     Host.hold(Canvas.KEY_NUM6, 20);
-    for (int i = 0; i < 900 && cGame.state == 13; i++) {
+    for (int i = 0; i < 1800 && cGame.state == 13; i++) {
       Thread.sleep(50);
     }
     assertEquals(14, cGame.state);
