@@ -21,30 +21,23 @@ class Bot {
     return t != 0 && t != 6;
   }
 
-  /** Plays until the level ends or seconds pass; returns the state then. */
-  static int play(int seconds, boolean log) throws InterruptedException {
-    return play(seconds, log, false);
-  }
-
-  /** The same, with the hero kept invincible as the shield item keeps him when shielded. */
-  static int play(int seconds, boolean log, boolean shielded) throws InterruptedException {
+  /**
+   * Plays until the level ends or seconds pass, with the hero kept invincible as the shield item
+   * keeps him; returns the state then.
+   */
+  static int play(int seconds) throws InterruptedException {
     int lastX = -1;
     int still = 0;
     long end = System.currentTimeMillis() + seconds * 1000L;
     while (cGame.state == 13 && System.currentTimeMillis() < end) {
       cObject h = cGame.player;
-      if (shielded) {
-        h.invincibleTime = 5000;
-      }
+      h.invincibleTime = 5000;
       Point2D goal = cGame.specialObject != null ? cGame.specialObject.pos : cGame.targetPoint;
       int dir = goal.x > h.pos.x ? 1 : -1;
       int right = cGame.keyRightCode;
       int left = cGame.keyLeftCode;
       int toward = dir > 0 ? right : left;
       boolean facing = (h.state & 1) == (dir > 0 ? 1 : 0);
-      if (log) {
-        System.out.println("BOT hero " + h.state + " " + h.pos.x + "," + h.pos.y + " hp " + h.health + " goal " + goal.x + "," + goal.y + " still " + still);
-      }
       // an enemy in reach ahead
       cObject foe = null;
       for (int i = 1; i < cGame.gameObjects.length; i++) {

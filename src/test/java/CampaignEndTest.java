@@ -20,7 +20,7 @@ public class CampaignEndTest {
     Host.continueCampaign();
     assertEquals(10, cGame.currentLevel);
     Host.startPlay();
-    assertEquals(14, Bot.play(150, false, true));
+    assertEquals(14, Bot.play(150));
     assertEquals(1, cGame.checkWinState());
     short score = cGame.score;
     Host.afterPlay();

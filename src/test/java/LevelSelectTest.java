@@ -37,7 +37,7 @@ public class LevelSelectTest {
     assertEquals(3, cGame.currentLevel);
     assertEquals("a replay", 0, cGame.finalFlag);
     Host.startPlay();
-    assertEquals(14, Bot.play(150, false, true));
+    assertEquals(14, Bot.play(150));
     short score = cGame.score;
     short time = cGame.timer;
     Host.afterPlay();

@@ -54,7 +54,7 @@ public class ProgressTest {
     Host.waitState(1);
     Host.campaignToLevelOne();
     Host.startPlay();
-    assertEquals(14, Bot.play(120, false, true));
+    assertEquals(14, Bot.play(120));
     Host.afterPlay();
     Host.press(Canvas.KEY_NUM1);
     Host.waitState(15);

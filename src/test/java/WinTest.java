@@ -17,7 +17,7 @@ public class WinTest {
     Host.startPlay();
     // the level's track ends, as the host reports it
     cGame.instance.playerUpdate(cGame.musicPlayer, PlayerListener.END_OF_MEDIA, null);
-    assertEquals(14, Bot.play(120, false, true));
+    assertEquals(14, Bot.play(120));
     assertEquals("won", 1, cGame.checkWinState());
     assertEquals("the win's track", 3, cGame.currentMusic);
     short score = cGame.score;
