@@ -701,16 +701,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * Returns next key from queue.
      * -10000 = empty.
      */
-    public static final int popKey()
+    public static final synchronized int popKey()
     {
         // Returns -10000 when keyQueueSize is below 0. No state handler matches that value, so it
-        // means "no key". Otherwise it returns slot 0, records it in lastKey and lowers
-        // keyQueueSize by one.
+        // means "no key". Otherwise it returns the oldest press, slot 0, records it in lastKey,
+        // moves the later presses down one slot and lowers keyQueueSize by one.
         if (cGame.keyQueueSize < 0)
         {
             return -10000;
         }
         cGame.lastKey = cGame.keyQueue[0];
+        System.arraycopy(cGame.keyQueue, 1, cGame.keyQueue, 0, 3);
         cGame.keyQueueSize -= 1;
         return cGame.lastKey;
     }
@@ -719,14 +720,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * Fills the queue with -1 and resets lastKey to the "no key" value. It is called when entering
      * or leaving gameplay.
      */
-    public static final void clearKeys()
+    public static final synchronized void clearKeys()
     {
         for (int i = 0; i < 4; i++)
         {
             cGame.keyQueue[i] = -1;
         }
         cGame.lastKey = -10000;
-        cGame.keyQueueSize = 0;
+        cGame.keyQueueSize = -1;
     }
 
     /**
@@ -868,10 +869,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
             // At most four presses wait in the queue. Further presses are dropped until popKey
             // frees a slot.
-            if (cGame.keyQueueSize < 3)
+            synchronized (cGame.class)
             {
-                cGame.keyQueueSize += 1;
-                cGame.keyQueue[cGame.keyQueueSize] = key;
+                if (cGame.keyQueueSize < 3)
+                {
+                    cGame.keyQueueSize += 1;
+                    cGame.keyQueue[cGame.keyQueueSize] = key;
+                }
             }
             // During gameplay the latest key is also kept in lastKey. State 13 reads it directly
             // and keyReleased clears it, so it acts as the held key.
@@ -3851,15 +3855,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     cGame.world.render();
                     g.setClip(0, 0, cGame.screenWidth, cGame.screenHeight);
                     drawBorder(g, cGame.hudX, cGame.hudY);
+                    clearKeys();
                     setState((byte)14);
                     return;
                 }
                 cGame.world.render();
                 return;
             }
-            // State 14, result. In replay mode, confirming stores the bests and returns to level
-            // select. In campaign mode a loss reloads the same level, and a win stores the bests
-            // and goes to state 15.
+            // State 14, result. In replay mode, confirming stores a win's bests and returns to
+            // level select. In campaign mode a loss reloads the same level, and a win stores the
+            // bests and goes to state 15.
             case 14:
             {
                 if (cGame.stateTimer >= 10)
@@ -3883,14 +3888,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 changeMusic(2, 1);
                                 if (cGame.finalFlag == 0)
                                 {
-                                    // A lower time and a higher score win. Since bestScores starts
-                                    // at -1, any stored score of 0 or more marks the level
-                                    // completed.
-                                    if (cGame.timer < cGame.bestTimes[cGame.currentLevel - 1])
+                                    // A lower time and a higher score win, and only a won run
+                                    // counts. Since bestScores starts at -1, any stored score of
+                                    // 0 or more marks the level completed.
+                                    if (checkWinState() != 0 && cGame.timer < cGame.bestTimes[cGame.currentLevel - 1])
                                     {
                                         cGame.bestTimes[cGame.currentLevel - 1] = cGame.timer;
                                     }
-                                    if (cGame.score > cGame.bestScores[cGame.currentLevel - 1])
+                                    if (checkWinState() != 0 && cGame.score > cGame.bestScores[cGame.currentLevel - 1])
                                     {
                                         cGame.bestScores[cGame.currentLevel - 1] = cGame.score;
                                     }

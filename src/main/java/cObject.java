@@ -1107,10 +1107,10 @@ class cObject {
           // A hero in state 8 sends the enemy into state 7, which recoils toward direction 4.
           // Every other hit sends it into state 6, toward direction 3.
           if (cGame.player.state == 8) {
-            setEnemyState((byte) 7);
+            setState((byte) 7);
             return;
           }
-          setEnemyState((byte) 6);
+          setState((byte) 6);
           return;
         }
         Point2D attPoint = patrolPoints[patrolIndex];
@@ -1164,10 +1164,10 @@ class cObject {
           health -= pendingDamage;
           pendingDamage = 0;
           if (cGame.player.state == 8) {
-            setEnemyState((byte) 7);
+            setState((byte) 7);
             return;
           }
-          setEnemyState((byte) 6);
+          setState((byte) 6);
           return;
         }
         Point2D temp = new Point2D(pos);
@@ -1211,10 +1211,10 @@ class cObject {
           health -= pendingDamage;
           pendingDamage = 0;
           if (cGame.player.state == 8) {
-            setEnemyState((byte) 7);
+            setState((byte) 7);
             return;
           }
-          setEnemyState((byte) 6);
+          setState((byte) 6);
           return;
         }
         int facing;
@@ -1503,7 +1503,7 @@ class cObject {
           cGame.player.pendingDamage += damage;
           projectile = null;
         }
-      } else if (cGame.world.tileAt(projectile.x, projectile.y) != 0) {
+      } else if (cGame.world.tileAt(projectile.x, projectile.y) != 0 && cGame.world.tileAt(projectile.x, projectile.y) != 6) {
         projectile = null;
       }
     }

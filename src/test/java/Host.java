@@ -135,13 +135,9 @@ public class Host {
     waitState(13);
   }
 
-  /**
-   * Play reads the held key and leaves the queue full; on the result screen the queue empties one
-   * entry a frame before a new key gets in, as a player's keys would.
-   */
+  /** Waits for the result screen, which empties the queue as it opens. */
   static void afterPlay() throws InterruptedException {
     waitState(14);
-    waitFrames(5);
   }
 
   /** From play, by the pause menu's main menu item. */

@@ -45,5 +45,18 @@ public class LevelSelectTest {
     Host.waitState(6);
     assertEquals(Math.max(100, score), cGame.bestScores[2]);
     assertEquals(Math.min(900, time), cGame.bestTimes[2]);
+    // a quick loss stores neither its time nor its score
+    short bestTime = cGame.bestTimes[2];
+    Host.press(Canvas.KEY_NUM6);
+    Host.press(Canvas.KEY_NUM6);
+    Host.press(Canvas.KEY_NUM5);
+    Host.waitState(5);
+    Host.press(Canvas.KEY_NUM5);
+    Host.startPlay();
+    cGame.player.state = -1;
+    Host.afterPlay();
+    Host.press(Canvas.KEY_NUM5);
+    Host.waitState(6);
+    assertEquals(bestTime, cGame.bestTimes[2]);
   }
 }
