@@ -31,8 +31,6 @@ public class ExitTest {
     Host.waitState(18);
     Host.press(Canvas.KEY_NUM5);
     assertEquals(-1, cGame.state);
-    int[] rgb = new int[1];
-    cGame.offscreenImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-    assertEquals("the exit screen", 136, rgb[0] & 0xFFFFFF);
+    assertEquals("the exit screen", 136, Host.pixel(0, 0));
   }
 }

@@ -62,6 +62,13 @@ public class Host {
     }
   }
 
+  /** The colour of one pixel of the game's screen buffer. */
+  static int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    cGame.offscreenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
   /** Presses and releases a key, then gives the game two frames to read it. */
   static void press(int key) throws InterruptedException {
     cGame.instance.keyPressed(key);

@@ -15,11 +15,9 @@ public class PagesTest {
 
   /** Whether text is drawn left-aligned at the layout's x of 4 on the page now shown. */
   static boolean leftAlignedText() {
-    int[] rgb = new int[1];
     for (int y = 3 * (cGame.screenHeight / 10); y < cGame.screenHeight - 20; y++) {
       for (int x = 3; x < 8; x++) {
-        cGame.offscreenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
-        if ((rgb[0] & 0xFFFFFF) == 0xFFFFFF) {
+        if (Host.pixel(x, y) == 0xFFFFFF) {
           return true;
         }
       }

@@ -462,15 +462,9 @@ public class RulesTest {
     cGame.offscreenGraphics.setColor(0x123456);
     cGame.offscreenGraphics.fillRect(cx, cy, 1, 1);
     w.render();
-    assertEquals("unchanged camera: kept", 0x123456, pixel(cx, cy));
+    assertEquals("unchanged camera: kept", 0x123456, Host.pixel(cx, cy));
     w.refresh = 1;
     w.render();
-    assertTrue("flagged: drawn again", pixel(cx, cy) != 0x123456);
-  }
-
-  static int pixel(int x, int y) {
-    int[] rgb = new int[1];
-    cGame.offscreenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
+    assertTrue("flagged: drawn again", Host.pixel(cx, cy) != 0x123456);
   }
 }

@@ -28,7 +28,7 @@ class Stage {
         cGame.tileData[t] = new byte[FRAMES[t]][2][2];
         cGame.tileDataB[t] = new byte[FRAMES[t]][2][2];
         cGame.loadLevelData("/res/a" + t + ".bin", t, FRAMES[t]);
-        cGame.ensureImage(t < 5 ? 10 + t : t < 8 ? 10 + t : 10);
+        cGame.ensureImage(t < 8 ? 10 + t : 10);
       }
     }
     cGame.gameObjects = new cObject[0];

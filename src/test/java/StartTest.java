@@ -16,8 +16,6 @@ public class StartTest {
     assertEquals(0, cGame.menuIndex);
     assertEquals("PLAY", cGame.textLines.elementAt(0));
     // the menu's panel bar, image 26, is drawn in the buffer
-    int[] pixel = new int[1];
-    cGame.offscreenImage.getRGB(pixel, 0, 1, 20, 7 * (cGame.screenHeight / 10) + 4, 1, 1);
-    assertEquals(0x8C7E74, pixel[0] & 0xFFFFFF);
+    assertEquals(0x8C7E74, Host.pixel(20, 7 * (cGame.screenHeight / 10) + 4));
   }
 }
