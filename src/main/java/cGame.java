@@ -1,7 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Calendar;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -12,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -262,10 +259,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
         try
         {
-            Calendar calendar = Calendar.getInstance();
-            Random random = new Random(calendar.getTime().hashCode());
             cGame.midlet = app;
-            cGame.siteUrl = ((MIDlet)cGame.midlet).getAppProperty("SiteURL");
+            cGame.siteUrl = cGame.midlet.getAppProperty("SiteURL");
             instance = this;
         }
         catch (Exception x) {}
@@ -281,8 +276,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         // An empty queue has top index -1.
         cGame.keyQueueSize = -1;
 
-        cGame.screenWidth = ((Canvas)this).getWidth();
-        cGame.screenHeight = ((Canvas)this).getHeight();
+        cGame.screenWidth = getWidth();
+        cGame.screenHeight = getHeight();
 
         // The play area is a 128x128 square centred on the screen. On screens narrower or shorter
         // than 128 the margin is clamped to 0.
@@ -355,13 +350,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             // frameTime counts the sleep as requested, not as measured: 30 ms of work plus a 60
             // ms sleep gives 90, even if the sleep ran longer.
             cGame.frameTime = now + sleepTime - startTime;
-            cGame.frameAccum = cGame.frameAccum + (int)cGame.frameTime;
+            cGame.frameAccum += cGame.frameTime;
             // Once 1000 ms of frame time has accumulated, the counter restarts from 0 and the part
             // over 1000 is not carried. During gameplay the level timer gains one second at that
             // point. At 90 ms per frame this happens every 12th frame (12 × 90 = 1080).
             if (cGame.frameAccum < 1000)
             {
-                cGame.fpsCounter = (byte)(cGame.fpsCounter + 1);
+                cGame.fpsCounter++;
             }
             else
             {
@@ -369,7 +364,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 cGame.fpsCounter = 0;
                 if (cGame.state == 13)
                 {
-                    cGame.timer = (short)(cGame.timer + 1);
+                    cGame.timer++;
                 }
             }
         }
@@ -418,10 +413,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final Point2D toScreen(Point2D vec)
     {
         Point2D dest = new Point2D(vec);
-        int sx = cGame.camera.x;
-        int sy = cGame.camera.y;
-        dest.x -= sx;
-        dest.y -= sy;
+        dest.x -= cGame.camera.x;
+        dest.y -= cGame.camera.y;
         dest.x += cGame.screenWidth >> 1;
         dest.y += cGame.screenHeight >> 1;
         return dest;
@@ -433,10 +426,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final Point2D worldToScreen(int x, int y)
     {
         Point2D dest = new Point2D(x, y);
-        int sx = cGame.camera.x;
-        int sy = cGame.camera.y;
-        dest.x -= sx;
-        dest.y -= sy;
+        dest.x -= cGame.camera.x;
+        dest.y -= cGame.camera.y;
         dest.x += cGame.screenWidth >> 1;
         dest.y += cGame.screenHeight >> 1;
         return dest;
@@ -452,19 +443,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
             cGame.savedFlagA = 0;
             cGame.savedFlagB = 0;
-            // One sound flag (10 - 9 = 1). This count must match the records written by
-            // saveRecords(1) and read by loadRecords.
-            cGame.soundEnabled = new boolean[10 - 9];
-            for (int i = 0; i < 10 - 9; i += 1)
+            // One sound flag. This count must match the records written by saveRecords(1) and
+            // read by loadRecords.
+            cGame.soundEnabled = new boolean[1];
+            for (int i = 0; i < cGame.soundEnabled.length; i += 1)
             {
                 cGame.soundEnabled[i] = false;
             }
             cGame.completedCount = 0;
-            // Ten levels (22 - 12). The record layout assumes exactly 10 scores followed by 10
-            // times.
-            cGame.bestScores = new short[22 - 12];
-            cGame.bestTimes = new short[22 - 12];
-            for (int i = 0; i < 22 - 12; i += 1)
+            // Ten levels. The record layout assumes exactly 10 scores followed by 10 times.
+            cGame.bestScores = new short[10];
+            cGame.bestTimes = new short[10];
+            for (int i = 0; i < cGame.bestScores.length; i += 1)
             {
                 // -1 means not completed; 999 means no time yet.
                 cGame.bestScores[i] = -1;
@@ -548,39 +538,34 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             {
                 deleteStore();
                 openStore();
-                for (int i = 0; i < 10 - 9; i++)
+                for (int i = 0; i < cGame.soundEnabled.length; i++)
                 {
                     // Each value is stored as its decimal text. Sound is "1" or "0"; a best time
                     // of 57 becomes the two bytes "57".
-                    String vStr = "";
                     byte val = 0;
                     if (cGame.soundEnabled[i])
                     {
                         val = 1;
                     }
-                    byte[] buf = (vStr + val).getBytes();
+                    byte[] buf = String.valueOf(val).getBytes();
                     cGame.recordStore.addRecord(buf, 0, buf.length);
                 }
                 break;
             }
             case 2:
             {
-                for (int i = 0; i < 22 - 12; i++)
+                for (int i = 0; i < cGame.bestScores.length; i++)
                 {
-                    String vStr = "";
-                    short val = cGame.bestScores[i];
-                    byte[] buf = (vStr + val).getBytes();
+                    byte[] buf = String.valueOf(cGame.bestScores[i]).getBytes();
                     cGame.recordStore.addRecord(buf, 0, buf.length);
                 }
                 break;
             }
             case 3:
             {
-                for (int i = 0; i < 22 - 12; i++)
+                for (int i = 0; i < cGame.bestTimes.length; i++)
                 {
-                    String vStr = "";
-                    short val = cGame.bestTimes[i];
-                    byte[] buf = (vStr + val).getBytes();
+                    byte[] buf = String.valueOf(cGame.bestTimes[i]).getBytes();
                     cGame.recordStore.addRecord(buf, 0, buf.length);
                 }
                 break;
@@ -588,44 +573,31 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             case 4:
             {
                 // The store must still be open from section 1.
-                String vStr = "";
-                byte val = cGame.lastLevel;
-                byte[] buf = (vStr + val).getBytes();
+                byte[] buf = String.valueOf(cGame.lastLevel).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                val = cGame.levelIndex;
-                buf = (vStr + val).getBytes();
+                buf = String.valueOf(cGame.levelIndex).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                buf = (vStr + cGame.keyUpCode).getBytes();
+                buf = String.valueOf(cGame.keyUpCode).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                buf = (vStr + cGame.keyDownCode).getBytes();
+                buf = String.valueOf(cGame.keyDownCode).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                buf = (vStr + cGame.keyLeftCode).getBytes();
+                buf = String.valueOf(cGame.keyLeftCode).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                buf = (vStr + cGame.keyRightCode).getBytes();
+                buf = String.valueOf(cGame.keyRightCode).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                buf = (vStr + cGame.keyFireCode).getBytes();
+                buf = String.valueOf(cGame.keyFireCode).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                val = cGame.savedFlagA;
-                buf = (vStr + val).getBytes();
+                buf = String.valueOf(cGame.savedFlagA).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
-                vStr = "";
-                val = cGame.savedFlagB;
-                buf = (vStr + val).getBytes();
+                buf = String.valueOf(cGame.savedFlagB).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
                 closeStore();
@@ -665,7 +637,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             // completedCount is rebuilt from the number of levels whose score is not -1.
             if (cGame.bestScores[i - 2] != -1)
             {
-                cGame.completedCount = (byte)(cGame.completedCount + 1);
+                cGame.completedCount++;
             }
         }
         for (int i = 12; i < 22; i++)
@@ -908,8 +880,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         // Big-endian: the first byte read is the most significant. Example: bytes 00 00 01 2C give
         // 300. At end of stream every read() returns -1, whose set bits cover the whole value, so
         // the result is -1.
-        int i = ((in.read() << 24) | (in.read() << 16) | (in.read() << 8) | (in.read()));
-        return i;
+        return (in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read();
     }
 
     /**
@@ -919,13 +890,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final Vector loadTexts(int textLocation) throws Exception
     {
         Vector result = new Vector();
-        String str = null;
         // Texts.screenTexts is indexed by state number. Callers pass cGame.state, so each screen's
         // texts sit at the index of its state. Each entry is UTF-8 bytes.
         for (int i = 0; i < Texts.screenTexts[textLocation].length; i++)
         {
-            str = new String(Texts.screenTexts[textLocation][i], "UTF-8");
-            result.addElement(str);
+            result.addElement(new String(Texts.screenTexts[textLocation][i], "UTF-8"));
         }
         return result;
     }
@@ -2028,7 +1997,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 case 1:
                 {
-                    drawText(g, text, (0 + panelWidth) / 2, y + textOffset, 2, fontFlag);
+                    drawText(g, text, panelWidth / 2, y + textOffset, 2, fontFlag);
                     break;
                 }
                 default:
@@ -2044,13 +2013,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
             if (cGame.images[2] == null)
             {
-                drawText(g, "<", 0 + 4, y + textOffset, 2, -1);
-                drawText(g, ">", (0 + panelWidth) - 10, y + textOffset, 2, -1);
+                drawText(g, "<", 4, y + textOffset, 2, -1);
+                drawText(g, ">", panelWidth - 10, y + textOffset, 2, -1);
             }
             else
             {
                 drawSprite(g, 2, 0, y + 2, 2);
-                drawSprite(g, 2, (0 + panelWidth) - 16, y + 2, 1);
+                drawSprite(g, 2, panelWidth - 16, y + 2, 1);
             }
         }
         return (short)textOffset;
@@ -2394,7 +2363,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      */
     static final void loadLevelData(String path, int tileIndex, int tileCount) throws IOException
     {
-        InputStream input = (path.getClass().getResourceAsStream(path));
+        InputStream input = path.getClass().getResourceAsStream(path);
         input.read();
         for (int k = 0; k < tileCount; k++)
         {
@@ -2586,19 +2555,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     case 7:
                     {
-                        cGame.needRedraw = false;
-                        if (!cGame.needRedraw)
+                        try
                         {
-                            try
-                            {
-                                Thread.sleep(2000);
-                            }
-                            catch (Exception e) {}
-                            // The sound question starts on the second choice, which turns sound
-                            // off.
-                            cGame.menuIndex = 1;
-                            cGame.needRedraw = true;
+                            Thread.sleep(2000);
                         }
+                        catch (Exception e) {}
+                        // The sound question starts on the second choice, which turns sound off.
+                        cGame.menuIndex = 1;
+                        cGame.needRedraw = true;
                         break;
                     }
                     default:
@@ -3139,11 +3103,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     // label and the rest is wrapped. The line must have at least 7 characters.
                     String s = line.substring(0, 7);
                     String s2 = line.substring(7, line.length());
-                    String s3 = s2.substring(0, s2.length());
                     drawPanel(g, (String)textLines.elementAt(0), cGame.screenWidth / 2, 0, 0, 1, false, true);
                     drawText(g, s, 10, 3 * (cGame.screenHeight / 10), 0, -1);
                     drawSprite(g, 2, cGame.screenWidth - 20, 3 * (cGame.screenHeight / 10), cGame.menuIndex);
-                    drawWrappedText(g, s3, 20, 6 * (cGame.screenHeight / 10), cGame.screenWidth, 2, 1);
+                    drawWrappedText(g, s2, 20, 6 * (cGame.screenHeight / 10), cGame.screenWidth, 2, 1);
                     return;
                 }
                 break;
@@ -3565,12 +3528,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     case 1:
                     {
-                        cGame.needRedraw = false;
-                        if (!cGame.needRedraw)
-                        {
-                            resetProgress();
-                            cGame.needRedraw = true;
-                        }
+                        resetProgress();
+                        cGame.needRedraw = true;
                         break;
                     }
                     case 2:
@@ -4345,7 +4304,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             // A SiteURL without '<' before '>' makes substring throw, which is
                             // handled as a failed request.
                             String url = cGame.siteUrl.substring(cGame.siteUrl.indexOf("<") + 1, cGame.siteUrl.indexOf(">"));
-                            if (((MIDlet)cGame.midlet).platformRequest(url)) {
+                            if (cGame.midlet.platformRequest(url)) {
                                 cGame.state = -1;
                                 cGame.needRedraw = true;
                             } else {

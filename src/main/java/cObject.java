@@ -172,7 +172,7 @@ class cObject {
    */
   final void animate(boolean reset) {
     if (!reset) {
-      frameTimer += (int) cGame.frameTime;
+      frameTimer += cGame.frameTime;
       if (frameTimer >= frameDelay) {
         frameTimer = 0;
         frameIndex++;
@@ -550,7 +550,7 @@ class cObject {
   final void updateHero() {
     // While the hero is invincible, damage queued by others is discarded on every update.
     if (invincibleTime > 0) {
-      invincibleTime -= (int) cGame.frameTime;
+      invincibleTime -= cGame.frameTime;
       pendingDamage = 0;
     }
 
@@ -1022,7 +1022,7 @@ class cObject {
         }
         break;
       case 20:
-        invincibleTime -= (int) cGame.frameTime;
+        invincibleTime -= cGame.frameTime;
         // This counts elapsed death time. The hero is drawn steadily for the first 2000 ms, blinks
         // (stepCounter -1) until 4000 ms, and is then removed. At 50 ms per frame that is about 40
         // and 80 updates.
@@ -1078,7 +1078,7 @@ class cObject {
 
   final void updateEnemy() {
     if (invincibleTime > 0) {
-      invincibleTime -= (int) cGame.frameTime;
+      invincibleTime -= cGame.frameTime;
       pendingDamage = 0;
     }
 
@@ -1092,8 +1092,8 @@ class cObject {
           projectile = null;
         }
       } else {
-        byte groundTile;
-        if ((groundTile = (byte) cGame.world.tileAt(projectile.x, projectile.y)) != 0 && groundTile != 6) {
+        int groundTile;
+        if ((groundTile = cGame.world.tileAt(projectile.x, projectile.y)) != 0 && groundTile != 6) {
           projectile = null;
         }
       }
@@ -1294,7 +1294,7 @@ class cObject {
         }
         break;
       case 8:
-        invincibleTime -= (int) cGame.frameTime;
+        invincibleTime -= cGame.frameTime;
         if (Math.abs(invincibleTime) > 2000) {
           stepCounter = -1;
         } else {
@@ -1390,7 +1390,7 @@ class cObject {
             break;
           case 9:
             // shield: follows the hero and keeps him invincible for a while
-            sightRange += (int) cGame.frameTime;
+            sightRange += cGame.frameTime;
             // This is re-set every update, so the hero's own countdown never ends while the shield
             // lasts. From 6000 ms on, invincibleTime 1 makes the shield blink in draw.
             cGame.player.invincibleTime = 5000;
@@ -1412,7 +1412,7 @@ class cObject {
             break;
           case 10:
             // speed boost: follows the hero and doubles his step
-            sightRange += (int) cGame.frameTime;
+            sightRange += cGame.frameTime;
             cGame.player.speedBonus = cGame.player.speed;
             if (sightRange < 16000) {
               pos.set(cGame.player.pos.x + size.x, cGame.player.pos.y - ((cGame.player.size.y >> 1) + size.y));
@@ -1492,7 +1492,7 @@ class cObject {
 
   final void updateShooter() {
     if (invincibleTime > 0) {
-      invincibleTime -= (int) cGame.frameTime;
+      invincibleTime -= cGame.frameTime;
       pendingDamage = 0;
     }
 
@@ -1706,7 +1706,7 @@ class cObject {
         }
         break;
       case 13:
-        invincibleTime -= (int) cGame.frameTime;
+        invincibleTime -= cGame.frameTime;
         if (Math.abs(invincibleTime) > 2000) {
           stepCounter = -1;
         } else {
