@@ -101,7 +101,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     // ---- Rendering ----
     static Point2D camera;
     /** camera position before the last update */
-    static Point2D cameraTarget;
+    static Point2D previousCamera;
     /** main frame buffer */
     static Graphics offscreenGraphics = null;
     /**
@@ -135,17 +135,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     // ---- Episode/level navigation ----
     /** 1 = playing the campaign, 0 = replaying a single level */
-    static byte finalFlag;
-    /** saved campaign value, -1 = no saved game */
-    static byte lastLevel;
+    static byte campaignMode;
+    /** hero of the saved campaign, -1 = no saved game */
+    static byte savedHero;
     /** level to continue from */
     static byte levelIndex;
     /**
-     * Set from the selection in state 5, or from lastLevel when continuing. It is copied into
-     * lastLevel when a campaign level completes, and it is the frame drawn on the level-complete
-     * screen.
+     * The hero picked in state 5, or savedHero when continuing. It is copied into savedHero when a
+     * campaign level completes, and it is the frame drawn on the level-complete screen.
      */
-    static byte prevLevel;
+    static byte chosenHero;
     /** current level number, starting at 1 */
     static byte currentLevel;
     /** current level name string */
@@ -174,19 +173,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     /** target position to reach */
     static Point2D targetPoint;
 
-    // ---- Tile data ----
-    static byte[][] tileCounts;
+    // ---- Animation frames ----
+    /** number of frames of each object type's states */
+    static byte[][] frameCounts;
     /**
-     * Indexed by object type (13 slots), then frame, then entry (at most two per frame). Each
-     * entry holds two values read as single bytes from /res/a<type>.bin. A slot stays null when
-     * the level has no objects of that type.
+     * Indexed by object type (13 slots), then state, then frame (at most two per state). Each
+     * frame holds its width and height, read as single bytes from /res/a<type>.bin. A slot stays
+     * null when the level has no objects of that type.
      */
-    static byte[][][][] tileData;
+    static byte[][][][] frameSizes;
     /**
-     * Same shape as tileData. It is filled from the two 4-byte integers of each entry, narrowed to
-     * bytes.
+     * Same shape as frameSizes: each frame's x and y inside the sheet, read as 4-byte integers and
+     * narrowed to bytes.
      */
-    static byte[][][][] tileDataB;
+    static byte[][][][] frameOffsets;
 
     // ---- Screen positioning ----
     /** screen dimensions */
@@ -228,10 +228,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static byte fontHeight = -1;
 
     // ---- Render cache strings ----
-    static String topText = null;
-    static String bottomText = null;
-    static String rightText = null;
-    static byte rightTextWidth = 0;
+    static String hudLabel = null;
+    static String leftSoftKeyLabel = null;
+    static String rightSoftKeyLabel = null;
+    static byte rightSoftKeyWidth = 0;
 
     // ---- MIDI control phase ----
     /** 1 while a one-shot track is playing */
@@ -379,13 +379,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Moves the camera to (targetX, targetY) and keeps the old position in cameraTarget, then
+     * Moves the camera to (targetX, targetY) and keeps the old position in previousCamera, then
      * clamps each axis to the world's min/max. Min is applied before max, so if a world's max is
      * below its min, the max wins.
      */
     static final void clampCamera(int targetX, int targetY)
     {
-        cameraTarget.set(cGame.camera);
+        previousCamera.set(cGame.camera);
         cGame.camera.set(targetX, targetY);
         if (targetX < cGame.world.minX)
         {
@@ -460,7 +460,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 cGame.bestScores[i] = -1;
                 cGame.bestTimes[i] = 999;
             }
-            cGame.lastLevel = -1;
+            cGame.savedHero = -1;
             cGame.levelIndex = 1;
             // The default bindings are the number keys 2, 8, 4, 6 and 5 (MIDP key codes 50, 56,
             // 52, 54, 53) for up, down, left, right and fire.
@@ -523,7 +523,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * Writes progress in four sections that must run in order 1, 2, 3, 4. Section 1 deletes and
      * reopens the store, 2 and 3 append to it, and 4 appends and closes it. Section 0 writes
      * nothing. Records get their IDs in write order, which loadRecords relies on: ID 1 sound flag;
-     * 2-11 best scores; 12-21 best times; 22 lastLevel; 23 levelIndex; 24-28 the up, down, left,
+     * 2-11 best scores; 12-21 best times; 22 savedHero; 23 levelIndex; 24-28 the up, down, left,
      * right and fire key codes; 29 savedFlagA; 30 savedFlagB.
      */
     static final void saveRecords(int section) throws Exception
@@ -573,7 +573,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             case 4:
             {
                 // The store must still be open from section 1.
-                byte[] buf = String.valueOf(cGame.lastLevel).getBytes();
+                byte[] buf = String.valueOf(cGame.savedHero).getBytes();
                 cGame.recordStore.addRecord(buf, 0, buf.length);
 
                 buf = String.valueOf(cGame.levelIndex).getBytes();
@@ -613,14 +613,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final void loadRecords() throws Exception
     {
         // Holds one record at a time; each is a short decimal string.
-        byte[] temp = new byte[400];
+        byte[] buffer = new byte[400];
         int len = 0;
-        int vVal = 0;
+        int value = 0;
         for (int i = 1; i <= 1; i++)
         {
-            len = cGame.recordStore.getRecord(i, temp, 0);
-            vVal = Integer.parseInt(new String(temp, 0, len));
-            if (vVal == 1)
+            len = cGame.recordStore.getRecord(i, buffer, 0);
+            value = Integer.parseInt(new String(buffer, 0, len));
+            if (value == 1)
             {
                 cGame.soundEnabled[i - 1] = true;
             }
@@ -631,9 +631,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         for (int i = 2; i < 12; i++)
         {
-            len = cGame.recordStore.getRecord(i, temp, 0);
-            vVal = Integer.parseInt(new String(temp, 0, len));
-            cGame.bestScores[i - 2] = (short)vVal;
+            len = cGame.recordStore.getRecord(i, buffer, 0);
+            value = Integer.parseInt(new String(buffer, 0, len));
+            cGame.bestScores[i - 2] = (short)value;
             // completedCount is rebuilt from the number of levels whose score is not -1.
             if (cGame.bestScores[i - 2] != -1)
             {
@@ -642,31 +642,31 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         for (int i = 12; i < 22; i++)
         {
-            len = cGame.recordStore.getRecord(i, temp, 0);
-            vVal = Integer.parseInt(new String(temp, 0, len));
-            cGame.bestTimes[i - 12] = (short)vVal;
+            len = cGame.recordStore.getRecord(i, buffer, 0);
+            value = Integer.parseInt(new String(buffer, 0, len));
+            cGame.bestTimes[i - 12] = (short)value;
         }
         int idx = 22;
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.lastLevel = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.levelIndex = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.savedHero = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.levelIndex = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
         // Key codes are narrowed to byte here, so only codes in -128..127 come back unchanged
         // after a reload.
-        cGame.keyUpCode = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.keyDownCode = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.keyLeftCode = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.keyRightCode = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.keyFireCode = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.savedFlagA = (byte)Integer.parseInt((new String(temp, 0, len)));
-        len = cGame.recordStore.getRecord(idx++, temp, 0);
-        cGame.savedFlagB = (byte)Integer.parseInt((new String(temp, 0, len)));
+        cGame.keyUpCode = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.keyDownCode = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.keyLeftCode = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.keyRightCode = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.keyFireCode = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.savedFlagA = (byte)Integer.parseInt(new String(buffer, 0, len));
+        len = cGame.recordStore.getRecord(idx++, buffer, 0);
+        cGame.savedFlagB = (byte)Integer.parseInt(new String(buffer, 0, len));
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * Returns total pixel width of a string (system font with
      * spacing).
      */
-    static final int textWidthSpaced(String str, int type)
+    static final int textWidthSpaced(String str, int spacing)
     {
         // The second argument is added once per character as extra spacing. Example: "AB" with 2
         // gives charWidth('A') + charWidth('B') + 4.
@@ -1041,7 +1041,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         Font currFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = 0; i < charCount; i++)
         {
-            result += currFont.charWidth(str.charAt(i)) + type;
+            result += currFont.charWidth(str.charAt(i)) + spacing;
         }
         return result;
     }
@@ -1513,20 +1513,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     /**
      * Draws the HUD text shown during play.
      */
-    static final void drawTopText(Graphics g)
+    static final void drawHudLabel(Graphics g)
     {
         try
         {
             // This is the bottom edge of the 128-pixel play area, and the text sits 15 pixels
             // above it. Example: a 208-high screen gives 168, so the text is at y 153.
-            int hudCenterY = cGame.screenHeight - ((cGame.screenHeight - 128) >> 1);
-            if (cGame.topText == null)
+            int areaBottom = cGame.screenHeight - ((cGame.screenHeight - 128) >> 1);
+            if (cGame.hudLabel == null)
             {
                 // Decoded once and cached; the measured width is not kept.
-                cGame.topText = new String(Texts.hudText, "UTF-8");
-                textWidth(cGame.topText, 4);
+                cGame.hudLabel = new String(Texts.hudText, "UTF-8");
+                textWidth(cGame.hudLabel, 4);
             }
-            drawText(g, cGame.topText, 1, hudCenterY - 15, 2, -1);
+            drawText(g, cGame.hudLabel, 1, areaBottom - 15, 2, -1);
         }
         catch (Exception x) {}
     }
@@ -1534,18 +1534,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     /**
      * Draws the left soft-key label.
      */
-    static final void drawBottomText(Graphics g)
+    static final void drawLeftSoftKey(Graphics g)
     {
         try
         {
-            int hudCenterY = cGame.screenHeight - ((cGame.screenHeight - 128) >> 1);
+            int areaBottom = cGame.screenHeight - ((cGame.screenHeight - 128) >> 1);
             g.setColor(0);
-            if (cGame.bottomText == null)
+            if (cGame.leftSoftKeyLabel == null)
             {
-                cGame.bottomText = new String(Texts.softKeys[0], "UTF-8");
-                textWidth(cGame.bottomText, 4);
+                cGame.leftSoftKeyLabel = new String(Texts.softKeys[0], "UTF-8");
+                textWidth(cGame.leftSoftKeyLabel, 4);
             }
-            drawText(g, cGame.bottomText, 1, hudCenterY - 15, 2, -1);
+            drawText(g, cGame.leftSoftKeyLabel, 1, areaBottom - 15, 2, -1);
         }
         catch (Exception x) {}
     }
@@ -1553,21 +1553,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     /**
      * Draws the right soft-key label, right-aligned.
      */
-    static final void drawRightText(Graphics g)
+    static final void drawRightSoftKey(Graphics g)
     {
         try
         {
-            int hudCenterY = cGame.screenHeight - ((cGame.screenHeight - 128) >> 1);
+            int areaBottom = cGame.screenHeight - ((cGame.screenHeight - 128) >> 1);
             g.setColor(0);
-            if (cGame.rightText == null)
+            if (cGame.rightSoftKeyLabel == null)
             {
-                cGame.rightText = new String(Texts.softKeys[1], "UTF-8");
+                cGame.rightSoftKeyLabel = new String(Texts.softKeys[1], "UTF-8");
                 // The width is kept in a byte, so labels wider than 127 pixels wrap to a negative
                 // value.
-                cGame.rightTextWidth = (byte)textWidth(cGame.rightText, 4);
+                cGame.rightSoftKeyWidth = (byte)textWidth(cGame.rightSoftKeyLabel, 4);
             }
             // Right-aligned by hand, 3 pixels in from the right edge.
-            drawText(g, cGame.rightText, cGame.screenWidth - cGame.rightTextWidth - 3, hudCenterY - 15, 2, -1);
+            drawText(g, cGame.rightSoftKeyLabel, cGame.screenWidth - cGame.rightSoftKeyWidth - 3, areaBottom - 15, 2, -1);
         }
         catch (Exception x) {}
     }
@@ -1683,7 +1683,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         catch (Exception e) {}
                         g.setClip(0, 0, cGame.screenWidth, cGame.screenHeight);
                         drawBorder(g, cGame.hudX, cGame.hudY);
-                        drawTopText(g);
+                        drawHudLabel(g);
                         // Up to three life icons, 10 pixels apart. Each shows the 8x8 area at (15,
                         // 52) of image 10.
                         if (cGame.player.health > 0)
@@ -1749,7 +1749,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     // The left soft-key label appears with the sound question, from tick 8 on.
                     if (cGame.stateTimer > 7)
                     {
-                        drawBottomText(g);
+                        drawLeftSoftKey(g);
                     }
                     return;
                 }
@@ -1761,20 +1761,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 {
                     if (cGame.stateTimer > 4)
                     {
-                        drawBottomText(g);
+                        drawLeftSoftKey(g);
                     }
                     return;
                 }
                 case 16:
                 {
-                    drawBottomText(g);
+                    drawLeftSoftKey(g);
                     return;
                 }
                 default:
                 {
                     // Menus and text screens show both soft-key labels.
-                    drawBottomText(g);
-                    drawRightText(g);
+                    drawLeftSoftKey(g);
+                    drawRightSoftKey(g);
                     return;
                 }
             }
@@ -1908,7 +1908,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * Draws the loading text and advances the progress bar by one
      * step; the bar is split into 'step' parts.
      */
-    static final void drawLoading(Graphics g, int step, int total, boolean showText) throws Exception
+    static final void drawLoading(Graphics g, int step, int total, boolean fillBackground) throws Exception
     {
         // On the first call after a reset, the bar length is screenWidth - 20, and each call adds
         // length / step. Example: a 176-wide screen with step 4 gives a length of 156 and 39 per
@@ -1919,7 +1919,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             cGame.progressMax = (short)(cGame.screenWidth - 20);
             cGame.progressStep = (short)(cGame.progressMax / step);
         }
-        if (showText)
+        if (fillBackground)
         {
             g.setColor(136);
             g.fillRect(0, 0, cGame.screenWidth, cGame.screenHeight);
@@ -1948,18 +1948,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a 20 pixel high bar at y with the given text.
-     * fontFlag: 1=centered, otherwise left.
-     * drawSprite: draw arrows at both ends.
-     * anythingToDraw: use image 26 as background when loaded.
+     * align: 1=centered, otherwise left.
+     * withArrows: draw arrows at both ends.
+     * withImage: use image 26 as background when loaded.
      * Returns the vertical text offset inside the bar.
      */
-    static final short drawPanel(Graphics g, String text, int alignMode, int y, int textColor, int fontFlag, boolean drawSprite, boolean anythingToDraw)
+    static final short drawPanel(Graphics g, String text, int alignMode, int y, int textColor, int align, boolean withArrows, boolean withImage)
     {
         int panelColor = 0x8C7E74;
         int panelWidth = cGame.screenWidth;
         g.setClip(0, 0, cGame.screenWidth, cGame.screenHeight);
-        // Image 26 replaces the plain bar only when it is loaded and anythingToDraw is set.
-        if ((cGame.images[26] != null) && anythingToDraw)
+        // Image 26 replaces the plain bar only when it is loaded and withImage is set.
+        if ((cGame.images[26] != null) && withImage)
         {
             drawSprite(g, 26, 0, y, 0);
         }
@@ -1988,28 +1988,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         if (text.length() > 0)
         {
-            switch (fontFlag)
+            switch (align)
             {
                 case 0:
                 {
-                    drawText(g, text, 0, y + textOffset, 2, fontFlag);
+                    drawText(g, text, 0, y + textOffset, 2, align);
                     break;
                 }
                 case 1:
                 {
-                    drawText(g, text, panelWidth / 2, y + textOffset, 2, fontFlag);
+                    drawText(g, text, panelWidth / 2, y + textOffset, 2, align);
                     break;
                 }
                 default:
                 {
-                    drawText(g, text, 0, y + textOffset, 2, fontFlag);
+                    drawText(g, text, 0, y + textOffset, 2, align);
                     break;
                 }
             }
         }
         // The arrows use frame 2 (left) and frame 1 (right) of image 2, or '<' and '>' text when
         // that sheet is not loaded.
-        if (drawSprite)
+        if (withArrows)
         {
             if (cGame.images[2] == null)
             {
@@ -2046,9 +2046,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 // reading.
                 cGame.resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
                 // Thirteen slots, one per object type 0..12.
-                cGame.tileCounts = new byte[13][];
-                cGame.tileData = new byte[13][][][];
-                cGame.tileDataB = new byte[13][][][];
+                cGame.frameCounts = new byte[13][];
+                cGame.frameSizes = new byte[13][][][];
+                cGame.frameOffsets = new byte[13][][][];
                 // Cleared so a blocker from the previous level does not carry over.
                 cGame.specialObject = null;
                 int objectCount = readInt(cGame.resourceStream);
@@ -2058,18 +2058,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 int y = readInt(cGame.resourceStream);
                 int x2 = readInt(cGame.resourceStream);
                 int y2 = readInt(cGame.resourceStream);
-                cGame.tileCounts[0] = new byte[21];
-                cGame.tileData[0] = new byte[21][2][2];
-                cGame.tileDataB[0] = new byte[21][2][2];
+                cGame.frameCounts[0] = new byte[21];
+                cGame.frameSizes[0] = new byte[21][2][2];
+                cGame.frameOffsets[0] = new byte[21][2][2];
                 // The player's tile data: 21 frames from /res/a0.bin.
-                loadLevelData("/res/a0.bin", 0, 21);
+                loadFrames("/res/a0.bin", 0, 21);
                 cGame.gameObjects[cGame.objectIndex] = new cObject((byte)0, x, y, Point2D.extent(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)3, -1, (byte)3);
                 cGame.player = cGame.gameObjects[cGame.objectIndex];
                 cGame.camera = new Point2D(cGame.gameObjects[cGame.objectIndex].pos);
-                cGame.cameraTarget = new Point2D(cGame.camera);
+                cGame.previousCamera = new Point2D(cGame.camera);
                 // Called twice on purpose. The first call stores the unclamped start in
-                // cameraTarget, the second stores the clamped one, so the level starts with camera
-                // and cameraTarget equal.
+                // previousCamera, the second stores the clamped one, so the level starts with camera
+                // and previousCamera equal.
                 clampCamera(cGame.camera.x, cGame.camera.y);
                 clampCamera(cGame.camera.x, cGame.camera.y);
                 cGame.objectIndex++;
@@ -2089,10 +2089,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 // object of that type.
                 if (count > 0)
                 {
-                    cGame.tileCounts[1] = new byte[9];
-                    cGame.tileData[1] = new byte[9][2][2];
-                    cGame.tileDataB[1] = new byte[9][2][2];
-                    loadLevelData("/res/a1.bin", 1, 9);
+                    cGame.frameCounts[1] = new byte[9];
+                    cGame.frameSizes[1] = new byte[9][2][2];
+                    cGame.frameOffsets[1] = new byte[9][2][2];
+                    loadFrames("/res/a1.bin", 1, 9);
                     try
                     {
                         ensureImage(11);
@@ -2113,10 +2113,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[2] = new byte[9];
-                    cGame.tileData[2] = new byte[9][2][2];
-                    cGame.tileDataB[2] = new byte[9][2][2];
-                    loadLevelData("/res/a2.bin", 2, 9);
+                    cGame.frameCounts[2] = new byte[9];
+                    cGame.frameSizes[2] = new byte[9][2][2];
+                    cGame.frameOffsets[2] = new byte[9][2][2];
+                    loadFrames("/res/a2.bin", 2, 9);
                     try
                     {
                         ensureImage(12);
@@ -2140,10 +2140,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 int count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[3] = new byte[9];
-                    cGame.tileData[3] = new byte[9][2][2];
-                    cGame.tileDataB[3] = new byte[9][2][2];
-                    loadLevelData("/res/a3.bin", 3, 9);
+                    cGame.frameCounts[3] = new byte[9];
+                    cGame.frameSizes[3] = new byte[9][2][2];
+                    cGame.frameOffsets[3] = new byte[9][2][2];
+                    loadFrames("/res/a3.bin", 3, 9);
                     try
                     {
                         ensureImage(13);
@@ -2163,10 +2163,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[4] = new byte[9];
-                    cGame.tileData[4] = new byte[9][2][2];
-                    cGame.tileDataB[4] = new byte[9][2][2];
-                    loadLevelData("/res/a4.bin", 4, 9);
+                    cGame.frameCounts[4] = new byte[9];
+                    cGame.frameSizes[4] = new byte[9][2][2];
+                    cGame.frameOffsets[4] = new byte[9][2][2];
+                    loadFrames("/res/a4.bin", 4, 9);
                     try
                     {
                         ensureImage(14);
@@ -2195,10 +2195,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[11] = new byte[2];
-                    cGame.tileData[11] = new byte[2][2][2];
-                    cGame.tileDataB[11] = new byte[2][2][2];
-                    loadLevelData("/res/a11.bin", 11, 2);
+                    cGame.frameCounts[11] = new byte[2];
+                    cGame.frameSizes[11] = new byte[2][2][2];
+                    cGame.frameOffsets[11] = new byte[2][2][2];
+                    loadFrames("/res/a11.bin", 11, 2);
                 }
                 for (int i = 0; i < count; i++)
                 {
@@ -2214,10 +2214,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[12] = new byte[2];
-                    cGame.tileData[12] = new byte[2][2][2];
-                    cGame.tileDataB[12] = new byte[2][2][2];
-                    loadLevelData("/res/a12.bin", 12, 2);
+                    cGame.frameCounts[12] = new byte[2];
+                    cGame.frameSizes[12] = new byte[2][2][2];
+                    cGame.frameOffsets[12] = new byte[2][2][2];
+                    loadFrames("/res/a12.bin", 12, 2);
                 }
                 for (int i = 0; i < count; i++)
                 {
@@ -2232,10 +2232,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[8] = new byte[2];
-                    cGame.tileData[8] = new byte[2][2][2];
-                    cGame.tileDataB[8] = new byte[2][2][2];
-                    loadLevelData("/res/a8.bin", 8, 2);
+                    cGame.frameCounts[8] = new byte[2];
+                    cGame.frameSizes[8] = new byte[2][2][2];
+                    cGame.frameOffsets[8] = new byte[2][2][2];
+                    loadFrames("/res/a8.bin", 8, 2);
                 }
                 for (int i = 0; i < count; i++)
                 {
@@ -2250,10 +2250,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[9] = new byte[2];
-                    cGame.tileData[9] = new byte[2][2][2];
-                    cGame.tileDataB[9] = new byte[2][2][2];
-                    loadLevelData("/res/a9.bin", 9, 2);
+                    cGame.frameCounts[9] = new byte[2];
+                    cGame.frameSizes[9] = new byte[2][2][2];
+                    cGame.frameOffsets[9] = new byte[2][2][2];
+                    loadFrames("/res/a9.bin", 9, 2);
                 }
                 for (int i = 0; i < count; i++)
                 {
@@ -2268,10 +2268,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[10] = new byte[2];
-                    cGame.tileData[10] = new byte[2][2][2];
-                    cGame.tileDataB[10] = new byte[2][2][2];
-                    loadLevelData("/res/a10.bin", 10, 2);
+                    cGame.frameCounts[10] = new byte[2];
+                    cGame.frameSizes[10] = new byte[2][2][2];
+                    cGame.frameOffsets[10] = new byte[2][2][2];
+                    loadFrames("/res/a10.bin", 10, 2);
                 }
                 for (int i = 0; i < count; i++)
                 {
@@ -2290,10 +2290,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 int count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[6] = new byte[14];
-                    cGame.tileData[6] = new byte[14][2][2];
-                    cGame.tileDataB[6] = new byte[14][2][2];
-                    loadLevelData("/res/a6.bin", 6, 14);
+                    cGame.frameCounts[6] = new byte[14];
+                    cGame.frameSizes[6] = new byte[14][2][2];
+                    cGame.frameOffsets[6] = new byte[14][2][2];
+                    loadFrames("/res/a6.bin", 6, 14);
                     try
                     {
                         ensureImage(16);
@@ -2317,10 +2317,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 count = readInt(cGame.resourceStream);
                 if (count > 0)
                 {
-                    cGame.tileCounts[7] = new byte[14];
-                    cGame.tileData[7] = new byte[14][2][2];
-                    cGame.tileDataB[7] = new byte[14][2][2];
-                    loadLevelData("/res/a7.bin", 7, 14);
+                    cGame.frameCounts[7] = new byte[14];
+                    cGame.frameSizes[7] = new byte[14][2][2];
+                    cGame.frameOffsets[7] = new byte[14][2][2];
+                    loadFrames("/res/a7.bin", 7, 14);
                     try
                     {
                         ensureImage(17);
@@ -2356,28 +2356,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * File layout: one leading byte that is skipped; then tileCount bytes, each giving one frame's
-     * entry count; then, per frame and per entry, two 4-byte ints (narrowed to bytes, into
-     * tileDataB) and two single bytes (into tileData). Each count must be at most 2, the size of
-     * the arrays loadLevel allocates.
+     * File layout: one leading byte that is skipped; then stateCount bytes, each giving one state's
+     * frame count; then, per state and per frame, two 4-byte ints (narrowed to bytes, into
+     * frameOffsets) and two single bytes (into frameSizes). Each count must be at most 2, the size
+     * of the arrays loadLevel allocates.
      */
-    static final void loadLevelData(String path, int tileIndex, int tileCount) throws IOException
+    static final void loadFrames(String path, int type, int stateCount) throws IOException
     {
         InputStream input = path.getClass().getResourceAsStream(path);
         input.read();
-        for (int k = 0; k < tileCount; k++)
+        for (int k = 0; k < stateCount; k++)
         {
             // The byte is kept as its bits, so 200 reads back as -56.
-            cGame.tileCounts[tileIndex][k] = (byte)(input.read()&0xFF);
+            cGame.frameCounts[type][k] = (byte)(input.read()&0xFF);
         }
-        for (int k = 0; k < tileCount; k++)
+        for (int k = 0; k < stateCount; k++)
         {
-            for (int j = 0; j < cGame.tileCounts[tileIndex][k]; j++)
+            for (int j = 0; j < cGame.frameCounts[type][k]; j++)
             {
-                cGame.tileDataB[tileIndex][k][j][0] = (byte)readInt(input);
-                cGame.tileDataB[tileIndex][k][j][1] = (byte)readInt(input);
-                cGame.tileData[tileIndex][k][j][0] = (byte)(input.read()&0xFF);
-                cGame.tileData[tileIndex][k][j][1] = (byte)(input.read()&0xFF);
+                cGame.frameOffsets[type][k][j][0] = (byte)readInt(input);
+                cGame.frameOffsets[type][k][j][1] = (byte)readInt(input);
+                cGame.frameSizes[type][k][j][0] = (byte)(input.read()&0xFF);
+                cGame.frameSizes[type][k][j][1] = (byte)(input.read()&0xFF);
             }
         }
         input.close();
@@ -2417,17 +2417,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         catch (Exception e) {}
         try
         {
-            cGame.tileCounts = null;
+            cGame.frameCounts = null;
         }
         catch (Exception e) {}
         try
         {
-            cGame.tileData = null;
+            cGame.frameSizes = null;
         }
         catch (Exception e) {}
         try
         {
-            cGame.tileDataB = null;
+            cGame.frameOffsets = null;
         }
         catch (Exception e) {}
         if (cGame.gameObjects != null)
@@ -2817,8 +2817,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             }
-            // State 2, play menu. Item 0 starts the campaign (finalFlag 1): with a saved game
-            // (lastLevel not -1) it asks whether to continue (state 3), otherwise it shows the
+            // State 2, play menu. Item 0 starts the campaign (campaignMode 1): with a saved game
+            // (savedHero not -1) it asks whether to continue (state 3), otherwise it shows the
             // story (state 4). Item 1 opens level select for replays.
             case 2:
             {
@@ -2848,8 +2848,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             {
                                 case 0:
                                 {
-                                    cGame.finalFlag = 1;
-                                    if (cGame.lastLevel != -1)
+                                    cGame.campaignMode = 1;
+                                    if (cGame.savedHero != -1)
                                     {
                                         setState((byte)3);
                                         return;
@@ -2859,7 +2859,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 }
                                 case 1:
                                 {
-                                    cGame.finalFlag = 0;
+                                    cGame.campaignMode = 0;
                                     setState((byte)6);
                                     return;
                                 }
@@ -2930,12 +2930,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             if (cGame.menuIndex == 0)
                             {
                                 cGame.completedCount = 0;
-                                cGame.lastLevel = -1;
+                                cGame.savedHero = -1;
                                 cGame.levelIndex = 1;
                                 setState((byte)4);
                                 return;
                             }
-                            cGame.prevLevel = cGame.lastLevel;
+                            cGame.chosenHero = cGame.savedHero;
                             if (cGame.levelIndex > 10)
                             {
                                 cGame.levelIndex = 10;
@@ -3012,7 +3012,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             cGame.menuIndex++;
                             if (cGame.menuIndex >= textLines.size() - 1)
                             {
-                                cGame.finalFlag = 1;
+                                cGame.campaignMode = 1;
                                 setState((byte)5);
                                 return;
                             }
@@ -3034,8 +3034,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             }
-            // State 5. Confirming copies the choice into prevLevel. In campaign mode it also goes
-            // into lastLevel and play starts from level 1; in replay mode currentLevel was already
+            // State 5. Confirming copies the choice into chosenHero. In campaign mode it also goes
+            // into savedHero and play starts from level 1; in replay mode currentLevel was already
             // set by level select.
             case 5:
             {
@@ -3057,10 +3057,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         case 8:
                         {
                             changeMusic(2, 1);
-                            cGame.prevLevel = cGame.menuIndex;
-                            if (cGame.finalFlag == 1)
+                            cGame.chosenHero = cGame.menuIndex;
+                            if (cGame.campaignMode == 1)
                             {
-                                cGame.lastLevel = cGame.prevLevel;
+                                cGame.savedHero = cGame.chosenHero;
                                 cGame.levelIndex = 1;
                                 cGame.currentLevel = cGame.levelIndex;
                             }
@@ -3101,12 +3101,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     String line = (String)textLines.elementAt(1);
                     // Line 1 is split after its 7th character: the first part is drawn left as a
                     // label and the rest is wrapped. The line must have at least 7 characters.
-                    String s = line.substring(0, 7);
-                    String s2 = line.substring(7, line.length());
+                    String label = line.substring(0, 7);
+                    String description = line.substring(7, line.length());
                     drawPanel(g, (String)textLines.elementAt(0), cGame.screenWidth / 2, 0, 0, 1, false, true);
-                    drawText(g, s, 10, 3 * (cGame.screenHeight / 10), 0, -1);
+                    drawText(g, label, 10, 3 * (cGame.screenHeight / 10), 0, -1);
                     drawSprite(g, 2, cGame.screenWidth - 20, 3 * (cGame.screenHeight / 10), cGame.menuIndex);
-                    drawWrappedText(g, s2, 20, 6 * (cGame.screenHeight / 10), cGame.screenWidth, 2, 1);
+                    drawWrappedText(g, description, 20, 6 * (cGame.screenHeight / 10), cGame.screenWidth, 2, 1);
                     return;
                 }
                 break;
@@ -3136,7 +3136,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             {
                                 changeMusic(2, 1);
                                 cGame.currentLevel = (byte)(cGame.menuIndex + 1);
-                                cGame.finalFlag = 0;
+                                cGame.campaignMode = 0;
                                 setState((byte)5);
                                 return;
                             }
@@ -3246,7 +3246,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     // segments: "<yOffset>%<x or -1 to wrap>$<text>&"
                     int position = 3 * (cGame.screenHeight / 10);
                     int k = 0;
-                    int kFont = 0;
+                    int textX = 0;
                     while (s.indexOf("&") != -1)
                     {
                         k = s.indexOf("&");
@@ -3254,14 +3254,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // moves down 5 and draws "Go" left-aligned at x 20, then moves down 17
                         // more. Text after the last '&' is not drawn.
                         position += Integer.parseInt(s.substring(0, s.indexOf("%")));
-                        kFont = Integer.parseInt(s.substring(s.indexOf("%") + 1, s.indexOf("$")));
-                        if (kFont == -1)
+                        textX = Integer.parseInt(s.substring(s.indexOf("%") + 1, s.indexOf("$")));
+                        if (textX == -1)
                         {
                             position = drawWrappedText(g, s.substring(s.indexOf("$") + 1, k), 20, position, cGame.screenWidth, 2, 1);
                         }
                         else
                         {
-                            drawText(g, s.substring(s.indexOf("$") + 1, k), kFont, position, 2, -1);
+                            drawText(g, s.substring(s.indexOf("$") + 1, k), textX, position, 2, -1);
                             position += 17;
                         }
                         s = s.substring(k + 1, s.length());
@@ -3409,9 +3409,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     drawPanel(g, (String)textLines.elementAt(0), 64, 0, 0, 1, true, true);
                     if (cGame.menuIndex == 0)
                     {
-                        short menuIndex2 = drawPanel(g, "", 10, 36, 0, 1, false, true);
-                        drawText(g, (String)textLines.elementAt(3), 10, 36 + menuIndex2, (cGame.menuIndex == 0) ? 0 : 2, -1);
-                        drawText(g, (String)textLines.elementAt((cGame.soundEnabled[0]) ? 1 : 2), 88, 36 + menuIndex2, (cGame.menuIndex == 0) ? 0 : 2, -1);
+                        short textOffset = drawPanel(g, "", 10, 36, 0, 1, false, true);
+                        drawText(g, (String)textLines.elementAt(3), 10, 36 + textOffset, (cGame.menuIndex == 0) ? 0 : 2, -1);
+                        drawText(g, (String)textLines.elementAt((cGame.soundEnabled[0]) ? 1 : 2), 88, 36 + textOffset, (cGame.menuIndex == 0) ? 0 : 2, -1);
                     }
                     else
                     {
@@ -3420,8 +3420,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     if (cGame.menuIndex == 1)
                     {
-                        short menuIndex2 = drawPanel(g, "", 10, 72, 0, 1, false, true);
-                        drawText(g, (String)textLines.elementAt(4), 10, 72 + menuIndex2, (cGame.menuIndex == 1) ? 0 : 2, -1);
+                        short textOffset = drawPanel(g, "", 10, 72, 0, 1, false, true);
+                        drawText(g, (String)textLines.elementAt(4), 10, 72 + textOffset, (cGame.menuIndex == 1) ? 0 : 2, -1);
                         return;
                     }
                     drawText(g, (String)textLines.elementAt(4), 10, 72, (cGame.menuIndex == 1) ? 0 : 2, -1);
@@ -3664,7 +3664,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             if (cGame.gameObjects[i] != null)
                             {
-                                // Each non-player object repeats tryMove until it returns nonzero.
+                                // Each non-player object repeats move until it returns nonzero.
                                 while (cGame.gameObjects[i].move((byte)2, (byte)1, true, (byte)4) == 0) {}
                             }
                         }
@@ -3845,7 +3845,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             case 8:
                             {
                                 changeMusic(2, 1);
-                                if (cGame.finalFlag == 0)
+                                if (cGame.campaignMode == 0)
                                 {
                                     // A lower time and a higher score win, and only a won run
                                     // counts. Since bestScores starts at -1, any stored score of
@@ -3960,7 +3960,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             case 8:
                             {
                                 changeMusic(2, 1);
-                                cGame.lastLevel = cGame.prevLevel;
+                                cGame.savedHero = cGame.chosenHero;
                                 // levelIndex follows the level, so a saved game resumes at the
                                 // next one. After level 10 the campaign ends.
                                 cGame.currentLevel++;
@@ -4013,7 +4013,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             if (cGame.stateTimer > 1)
                             {
                                 drawPanel(g, (String)textLines.elementAt(0), cGame.screenWidth / 2, cGame.screenHeight / 10, 0, 1, false, true);
-                                drawSprite(g, 2, (cGame.screenWidth / 2) - 8, 4 * (cGame.screenHeight / 10), cGame.prevLevel);
+                                drawSprite(g, 2, (cGame.screenWidth / 2) - 8, 4 * (cGame.screenHeight / 10), cGame.chosenHero);
                                 drawText(g, (String)textLines.elementAt(1) + " " + cGame.bestScores[cGame.currentLevel - 1], cGame.screenWidth / 2, 6 * (cGame.screenHeight / 10), 2, 1);
                                 drawText(g, (String)textLines.elementAt(2) + " " + cGame.bestTimes[cGame.currentLevel - 1], cGame.screenWidth / 2, 7 * (cGame.screenHeight / 10), 2, 1);
                                 return;

@@ -101,7 +101,7 @@ class cObject {
     pos = null;
     size = null;
     offset = null;
-    // Objects other than the hero have no jumpSteps, and objects never given setPatrol have no
+    // Objects other than the hero have no jumpSteps, and objects never given initPatrol have no
     // patrolPoints. The catch blocks absorb the NullPointerException from .length.
     try {
       for (int idx = 0; idx < jumpSteps.length; idx++) {
@@ -182,15 +182,15 @@ class cObject {
         } else {
           animFinished = 0;
         }
-        size.set(cGame.tileData[type][state][frameIndex][0], cGame.tileData[type][state][frameIndex][1]);
-        offset.set(cGame.tileDataB[type][state][frameIndex][0], cGame.tileDataB[type][state][frameIndex][1]);
+        size.set(cGame.frameSizes[type][state][frameIndex][0], cGame.frameSizes[type][state][frameIndex][1]);
+        offset.set(cGame.frameOffsets[type][state][frameIndex][0], cGame.frameOffsets[type][state][frameIndex][1]);
       }
     } else {
       frameTimer = 0;
       frameIndex = 0;
       animFinished = 0;
-      size.set(cGame.tileData[type][state][frameIndex][0], cGame.tileData[type][state][frameIndex][1]);
-      offset.set(cGame.tileDataB[type][state][frameIndex][0], cGame.tileDataB[type][state][frameIndex][1]);
+      size.set(cGame.frameSizes[type][state][frameIndex][0], cGame.frameSizes[type][state][frameIndex][1]);
+      offset.set(cGame.frameOffsets[type][state][frameIndex][0], cGame.frameOffsets[type][state][frameIndex][1]);
     }
   }
 
@@ -487,8 +487,8 @@ class cObject {
     frameIndex = 0;
     state = newState;
     // Each delay is a total cycle time split over the frames: 500 ms over 4 frames gives 125 ms
-    // per frame. tileCounts must be at least 1, or the division throws ArithmeticException.
-    frameCount = cGame.tileCounts[type][state];
+    // per frame. frameCounts must be at least 1, or the division throws ArithmeticException.
+    frameCount = cGame.frameCounts[type][state];
     switch (state) {
       case 0:
       case 1:
@@ -1042,7 +1042,7 @@ class cObject {
     stepCounter = 0;
     frameIndex = 0;
     state = newState;
-    frameCount = cGame.tileCounts[type][state];
+    frameCount = cGame.frameCounts[type][state];
     switch (state) {
       case 0:
       case 1:
@@ -1317,7 +1317,7 @@ class cObject {
     stepCounter = 0;
     frameIndex = 0;
     state = newState;
-    frameCount = cGame.tileCounts[type][state];
+    frameCount = cGame.frameCounts[type][state];
     switch (state) {
       case 0:
         frameDelay = 2500 / frameCount;
@@ -1449,7 +1449,7 @@ class cObject {
     stepCounter = 0;
     frameIndex = 0;
     state = newState;
-    frameCount = cGame.tileCounts[type][state];
+    frameCount = cGame.frameCounts[type][state];
     switch (state) {
       case 0:
         frameDelay = 500 / frameCount;

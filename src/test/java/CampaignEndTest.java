@@ -15,7 +15,7 @@ public class CampaignEndTest {
   static void end() throws Exception {
     Host.toMainMenu(false);
     // a campaign saved at level 10, continued from the play menu
-    cGame.lastLevel = 0;
+    cGame.savedHero = 0;
     cGame.levelIndex = 10;
     Host.continueCampaign();
     assertEquals(10, cGame.currentLevel);

@@ -14,7 +14,7 @@ public class ContinueTest {
   static void resume() throws Exception {
     Host.toMainMenu(false);
     // a campaign saved at level 3, as the records hold it
-    cGame.lastLevel = 0;
+    cGame.savedHero = 0;
     cGame.levelIndex = 3;
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(2);
@@ -24,7 +24,7 @@ public class ContinueTest {
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(12);
     assertEquals(3, cGame.currentLevel);
-    assertEquals(1, cGame.finalFlag);
+    assertEquals(1, cGame.campaignMode);
     Host.startPlay();
     Host.toMenuFromPlay();
     Host.press(Canvas.KEY_NUM5);
@@ -34,7 +34,7 @@ public class ContinueTest {
     Host.press(Canvas.KEY_NUM4);
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(4);
-    assertEquals("progress cleared", -1, cGame.lastLevel);
+    assertEquals("progress cleared", -1, cGame.savedHero);
     assertEquals(1, cGame.levelIndex);
   }
 }

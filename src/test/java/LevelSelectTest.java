@@ -35,7 +35,7 @@ public class LevelSelectTest {
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(12);
     assertEquals(3, cGame.currentLevel);
-    assertEquals("a replay", 0, cGame.finalFlag);
+    assertEquals("a replay", 0, cGame.campaignMode);
     Host.startPlay();
     assertEquals(14, Bot.play(150));
     short score = cGame.score;

@@ -16,7 +16,7 @@ public class LevelsTest {
 
   static void levels() throws Exception {
     Host.toMainMenu(true);
-    cGame.lastLevel = 0;
+    cGame.savedHero = 0;
     cGame.levelIndex = 1;
     Host.continueCampaign();
     boolean[] types = new boolean[13];

@@ -20,7 +20,7 @@ public class RecordsTest {
     cGame.soundEnabled[0] = true;
     cGame.bestScores[3] = 700;
     cGame.bestTimes[9] = 42;
-    cGame.lastLevel = 0;
+    cGame.savedHero = 0;
     cGame.levelIndex = 5;
     cGame.keyRightCode = 57;
     for (int section = 1; section <= 4; section++) {

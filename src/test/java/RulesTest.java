@@ -446,7 +446,7 @@ public class RulesTest {
     w.load("/res/l8.bin");
     cGame.world = w;
     cGame.camera = new Point2D();
-    cGame.cameraTarget = new Point2D();
+    cGame.previousCamera = new Point2D();
     // the view is the 100x100 square inside the borders, centred on the camera
     cGame.clampCamera(0, 0);
     assertEquals(7 * 16 + 50, cGame.camera.x);
@@ -454,7 +454,7 @@ public class RulesTest {
     cGame.clampCamera(9999, 9999);
     assertEquals((w.columns - 9) * 16 - 50, cGame.camera.x);
     assertEquals((w.rows - 4) * 16 - 50, cGame.camera.y);
-    assertEquals("keeps the last position", 7 * 16 + 50, cGame.cameraTarget.x);
+    assertEquals("keeps the last position", 7 * 16 + 50, cGame.previousCamera.x);
     cGame.ensureImage(8);
     int cx = cGame.screenWidth / 2;
     int cy = cGame.screenHeight / 2;

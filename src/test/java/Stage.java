@@ -19,15 +19,15 @@ class Stage {
       }
     }
     cGame.world = w;
-    cGame.tileCounts = new byte[13][];
-    cGame.tileData = new byte[13][][][];
-    cGame.tileDataB = new byte[13][][][];
+    cGame.frameCounts = new byte[13][];
+    cGame.frameSizes = new byte[13][][][];
+    cGame.frameOffsets = new byte[13][][][];
     for (int t = 0; t < 13; t++) {
       if (FRAMES[t] > 0) {
-        cGame.tileCounts[t] = new byte[FRAMES[t]];
-        cGame.tileData[t] = new byte[FRAMES[t]][2][2];
-        cGame.tileDataB[t] = new byte[FRAMES[t]][2][2];
-        cGame.loadLevelData("/res/a" + t + ".bin", t, FRAMES[t]);
+        cGame.frameCounts[t] = new byte[FRAMES[t]];
+        cGame.frameSizes[t] = new byte[FRAMES[t]][2][2];
+        cGame.frameOffsets[t] = new byte[FRAMES[t]][2][2];
+        cGame.loadFrames("/res/a" + t + ".bin", t, FRAMES[t]);
         cGame.ensureImage(t < 8 ? 10 + t : 10);
       }
     }
