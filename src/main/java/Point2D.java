@@ -54,7 +54,7 @@ class Point2D {
 
   // Takes (x, x2) and (y, y2) of a level entry and answers the way along x from x to x2, 3 or 4,
   // which starts the object facing that way.
-  static byte extent(Point2D xs, Point2D ys) {
+  static byte facing(Point2D xs, Point2D ys) {
     return directionTo(new Point2D(xs.x, ys.x), new Point2D(xs.y, ys.y));
   }
 }

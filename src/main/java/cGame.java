@@ -2063,7 +2063,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 cGame.frameOffsets[0] = new byte[21][2][2];
                 // The player's tile data: 21 frames from /res/a0.bin.
                 loadFrames("/res/a0.bin", 0, 21);
-                cGame.gameObjects[cGame.objectIndex] = new cObject((byte)0, x, y, Point2D.extent(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)3, -1, (byte)3);
+                cGame.gameObjects[cGame.objectIndex] = new cObject((byte)0, x, y, Point2D.facing(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)3, -1, (byte)3);
                 cGame.player = cGame.gameObjects[cGame.objectIndex];
                 cGame.camera = new Point2D(cGame.gameObjects[cGame.objectIndex].pos);
                 cGame.previousCamera = new Point2D(cGame.camera);
@@ -2105,7 +2105,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     int y = readInt(cGame.resourceStream);
                     int x2 = readInt(cGame.resourceStream);
                     int y2 = readInt(cGame.resourceStream);
-                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)1, x, y, Point2D.extent(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
+                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)1, x, y, Point2D.facing(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
                     // initPatrol gets 64 for type 1, 48 for types 2 to 4, and 0 for types 8 to 12.
                     cGame.gameObjects[cGame.objectIndex].initPatrol((short)64, x, y, x2, y2);
                     cGame.objectIndex++;
@@ -2129,7 +2129,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     int y = readInt(cGame.resourceStream);
                     int x2 = readInt(cGame.resourceStream);
                     int y2 = readInt(cGame.resourceStream);
-                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)2, x, y, Point2D.extent(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
+                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)2, x, y, Point2D.facing(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
                     cGame.gameObjects[cGame.objectIndex].initPatrol((short)48, x, y, x2, y2);
                     cGame.objectIndex++;
                 }
@@ -2156,7 +2156,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     int y = readInt(cGame.resourceStream);
                     int x2 = readInt(cGame.resourceStream);
                     int y2 = readInt(cGame.resourceStream);
-                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)3, x, y, Point2D.extent(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
+                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)3, x, y, Point2D.facing(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
                     cGame.gameObjects[cGame.objectIndex].initPatrol((short)48, x, y, x2, y2);
                     cGame.objectIndex++;
                 }
@@ -2179,7 +2179,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     int y = readInt(cGame.resourceStream);
                     int x2 = readInt(cGame.resourceStream);
                     int y2 = readInt(cGame.resourceStream);
-                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)4, x, y, Point2D.extent(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
+                    cGame.gameObjects[cGame.objectIndex] = new cObject((byte)4, x, y, Point2D.facing(new Point2D(x, x2), new Point2D(y, y2)), (byte)3, (byte)1, 112, (byte)2);
                     cGame.gameObjects[cGame.objectIndex].initPatrol((short)48, x, y, x2, y2);
                     cGame.objectIndex++;
                 }

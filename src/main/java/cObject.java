@@ -39,9 +39,9 @@ class cObject {
   // projectile direction for enemies, landing marker for the hero
   byte projectileDirection;
 
-  cObject(byte type, int left, int top, byte initialState, byte health, byte damage, int activeRadius, byte speed) {
+  cObject(byte type, int x, int y, byte facing, byte health, byte damage, int activeRadius, byte speed) {
     this.type = type;
-    pos = new Point2D(left, top);
+    pos = new Point2D(x, y);
     size = new Point2D();
     offset = new Point2D();
     this.health = health;
@@ -66,9 +66,9 @@ class cObject {
       jumpSteps[3] = new Point2D(this.speed * 2, -this.speed * 2 + this.speed);
       jumpSteps[4] = new Point2D(this.speed * 2, -this.speed * 2 + this.speed);
 
-      // Only initialState 3 and 4 pick a starting state here. Any other value leaves state at 0
-      // without loading frame data.
-      switch (initialState) {
+      // Only facing 3 and 4 pick a starting state here. Any other value leaves state at 0 without
+      // loading frame data.
+      switch (facing) {
         case 3:
           setState((byte) 7);
           break;
@@ -79,7 +79,7 @@ class cObject {
       projectileDirection = -1;
       return;
     }
-    switch (initialState) {
+    switch (facing) {
       case 3:
         setState((byte) 1);
         break;
@@ -148,12 +148,12 @@ class cObject {
   }
 
   // walks in 16 pixel steps towards the given direction looking for the hero
-  final boolean canSee(Point2D hero, byte heroDirection, short range) {
+  final boolean canSee(Point2D hero, byte direction, short range) {
     // Direction 3 probes toward +x, any other value toward -x. The first probe always runs, even
     // with range 0. A range of 64 probes at 16, 32, 48 and 64.
     int diff = 0;
     do {
-      if (heroDirection == 3) {
+      if (direction == 3) {
         diff += 16;
       } else {
         diff -= 16;
@@ -269,19 +269,17 @@ class cObject {
    */
   final int move(byte direction, byte step, boolean withIncr, byte part) {
     Point2D test = new Point2D(pos);
-    // This local state shadows the field, so the tile results stored here never change the
-    // object's own state.
-    int state;
+    int tile;
     switch (direction) {
       case 1:
         test.move((byte) 1, step);
-        if (((state = checkCollision(test, part)) == 0 || state == 6) && withIncr) {
+        if (((tile = checkCollision(test, part)) == 0 || tile == 6) && withIncr) {
           pos.set(test);
         }
         break;
       case 2:
         test.move((byte) 2, step);
-        if (((state = checkCollision(test, part)) == 0 || state == 6) && withIncr) {
+        if (((tile = checkCollision(test, part)) == 0 || tile == 6) && withIncr) {
           pos.set(test);
         }
         break;
@@ -290,50 +288,50 @@ class cObject {
         // Tile 5 ahead in direction 3 (tile 4 in direction 4 below) retries the step from the old
         // position in direction 5 (6). The retry is tested only against the tile at the new point,
         // and it marks the object falling so gravity settles it again.
-        if ((state = checkCollision(test, part)) == 5) {
+        if ((tile = checkCollision(test, part)) == 5) {
           falling = true;
           test.set(pos);
           test.move((byte) 5, step);
-          if (((state = cGame.world.tileAt(test.x, test.y)) == 0 || state == 6) && withIncr) {
+          if (((tile = cGame.world.tileAt(test.x, test.y)) == 0 || tile == 6) && withIncr) {
             pos.set(test);
           }
           break;
         }
-        if ((state == 0 || state == 6) && withIncr) {
+        if ((tile == 0 || tile == 6) && withIncr) {
           pos.set(test);
         }
         break;
       case 4:
         test.move((byte) 4, step);
-        if ((state = checkCollision(test, part)) == 4) {
+        if ((tile = checkCollision(test, part)) == 4) {
           falling = true;
           test.set(pos);
           test.move((byte) 6, step);
-          if (((state = cGame.world.tileAt(test.x, test.y)) == 0 || state == 6) && withIncr) {
+          if (((tile = cGame.world.tileAt(test.x, test.y)) == 0 || tile == 6) && withIncr) {
             pos.set(test);
           }
           break;
         }
-        if ((state == 0 || state == 6) && withIncr) {
+        if ((tile == 0 || tile == 6) && withIncr) {
           pos.set(test);
         }
         break;
       default:
-        state = 1;
+        tile = 1;
         break;
     }
-    return state;
+    return tile;
   }
 
   final void applyGravity(byte part) {
-    int canFall;
-    if ((canFall = move((byte) 2, speed, true, part)) == 0) {
+    int tile;
+    if ((tile = move((byte) 2, speed, true, part)) == 0) {
       falling = true;
       return;
     }
     // Only the hero reports landing on tile 6. Other types take the same result as ground and
     // settle.
-    if (type == 0 && canFall == 6) {
+    if (type == 0 && tile == 6) {
       falling = false;
       projectileDirection = 1;
       return;
@@ -804,17 +802,17 @@ class cObject {
         // stacks damage. Items never qualify because setItemState keeps their health at 0. The
         // hero never hits himself, because the probe x lies on his own box edge and containsInside
         // excludes edges.
-        for (int cObj = 0; cObj < cGame.gameObjects.length; cObj++) {
-          cObject test;
-          if ((test = cGame.gameObjects[cObj]) != null && test.health > 0 && test.active) {
+        for (int i = 0; i < cGame.gameObjects.length; i++) {
+          cObject other;
+          if ((other = cGame.gameObjects[i]) != null && other.health > 0 && other.active) {
             if (state == 8) {
-              if ((test.containsInside(pos.x - (size.x >> 1), pos.y - (size.y >> 1)) || test.containsInside(pos.x - (size.x >> 1), pos.y - 1))
-                  && test.invincibleTime <= 0) {
-                test.pendingDamage = damage;
+              if ((other.containsInside(pos.x - (size.x >> 1), pos.y - (size.y >> 1)) || other.containsInside(pos.x - (size.x >> 1), pos.y - 1))
+                  && other.invincibleTime <= 0) {
+                other.pendingDamage = damage;
               }
-            } else if ((test.containsInside(pos.x + (size.x >> 1), pos.y - (size.y >> 1)) || test.containsInside(pos.x + (size.x >> 1), pos.y - 1))
-                && test.invincibleTime <= 0) {
-              test.pendingDamage = damage;
+            } else if ((other.containsInside(pos.x + (size.x >> 1), pos.y - (size.y >> 1)) || other.containsInside(pos.x + (size.x >> 1), pos.y - 1))
+                && other.invincibleTime <= 0) {
+              other.pendingDamage = damage;
             }
           }
         }
@@ -1113,9 +1111,9 @@ class cObject {
           setState((byte) 6);
           return;
         }
-        Point2D attPoint = patrolPoints[patrolIndex];
+        Point2D patrolPoint = patrolPoints[patrolIndex];
         byte direction;
-        switch (direction = Point2D.directionTo(pos, attPoint)) {
+        switch (direction = Point2D.directionTo(pos, patrolPoint)) {
           case 3:
             // Assigning state directly skips setState, so frameIndex and frameTimer carry over
             // when the enemy turns.
@@ -1129,7 +1127,7 @@ class cObject {
         }
         // A patrol point counts as reached within 2*speed pixels horizontally; speed 2 means under
         // 4.
-        if (Math.abs(pos.x - attPoint.x) < speed << 1) {
+        if (Math.abs(pos.x - patrolPoint.x) < speed << 1) {
           patrolIndex++;
           if (patrolIndex >= patrolPoints.length) {
             patrolIndex = 0;
@@ -1170,7 +1168,7 @@ class cObject {
           setState((byte) 6);
           return;
         }
-        Point2D temp = new Point2D(pos);
+        Point2D start = new Point2D(pos);
         byte direction;
         switch (direction = Point2D.directionTo(pos, cGame.player.pos)) {
           case 3:
@@ -1184,7 +1182,7 @@ class cObject {
         }
         // do not walk off an edge
         if (move((byte) 2, (byte) 8, false, (byte) 5) == 0) {
-          pos.set(temp);
+          pos.set(start);
         }
         if (!canSee(cGame.player.pos, direction, sightRange)) {
           if (state == 2) {
@@ -1541,9 +1539,9 @@ class cObject {
           setState((byte) 9);
           return;
         }
-        Point2D attPoint = patrolPoints[patrolIndex];
+        Point2D patrolPoint = patrolPoints[patrolIndex];
         byte direction;
-        switch (direction = Point2D.directionTo(pos, attPoint)) {
+        switch (direction = Point2D.directionTo(pos, patrolPoint)) {
           case 3:
             state = 2;
             move(direction, speed, true, (byte) 2);
@@ -1553,7 +1551,7 @@ class cObject {
             move(direction, speed, true, (byte) 1);
             break;
         }
-        if (Math.abs(pos.x - attPoint.x) < speed << 1) {
+        if (Math.abs(pos.x - patrolPoint.x) < speed << 1) {
           patrolIndex++;
           if (patrolIndex >= patrolPoints.length) {
             patrolIndex = 0;

@@ -56,7 +56,7 @@ class Stage {
   static cObject walker(int type, int column, int row, int toColumn) {
     int x = column * 16 + 8;
     int y = row * 16 + 12;
-    cObject o = add(new cObject((byte) type, x, y, Point2D.extent(new Point2D(x, toColumn * 16 + 8), new Point2D(y, y)), (byte) 3, (byte) 1, 112, (byte) 2));
+    cObject o = add(new cObject((byte) type, x, y, Point2D.facing(new Point2D(x, toColumn * 16 + 8), new Point2D(y, y)), (byte) 3, (byte) 1, 112, (byte) 2));
     o.initPatrol((short) (type == 1 ? 64 : 48), x, y, toColumn * 16 + 8, y);
     while (o.move((byte) 2, (byte) 1, true, (byte) 4) == 0) {
     }
