@@ -2206,7 +2206,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     int y = readInt(cGame.resourceStream);
                     int x2 = readInt(cGame.resourceStream);
                     int y2 = readInt(cGame.resourceStream);
-                    // Types 8 to 12 use the constructor without an extent and load no image here.
+                    // Types 8 to 12 get a fixed facing of 4 and load no image here.
                     cGame.gameObjects[cGame.objectIndex] = new cObject((byte)11, x, y, (byte)4, (byte)3, (byte)1, 112, (byte)2);
                     cGame.gameObjects[cGame.objectIndex].initPatrol((short)0, x, y, x2, y2);
                     cGame.objectIndex++;
