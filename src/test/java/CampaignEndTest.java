@@ -23,7 +23,7 @@ public class CampaignEndTest {
     assertEquals(14, Bot.play(150));
     assertEquals(1, cGame.checkWinState());
     short score = cGame.score;
-    Host.afterPlay();
+    Host.waitState(14);
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(15);
     Host.press(Canvas.KEY_NUM5);

@@ -142,11 +142,6 @@ public class Host {
     waitState(13);
   }
 
-  /** Waits for the result screen, which empties the queue as it opens. */
-  static void afterPlay() throws InterruptedException {
-    waitState(14);
-  }
-
   /** From play, by the pause menu's main menu item. */
   static void toMenuFromPlay() throws InterruptedException {
     cGame.instance.keyPressed(-6);

@@ -40,7 +40,7 @@ public class LevelSelectTest {
     assertEquals(14, Bot.play(150));
     short score = cGame.score;
     short time = cGame.timer;
-    Host.afterPlay();
+    Host.waitState(14);
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(6);
     assertEquals(Math.max(100, score), cGame.bestScores[2]);
@@ -54,7 +54,7 @@ public class LevelSelectTest {
     Host.press(Canvas.KEY_NUM5);
     Host.startPlay();
     cGame.player.state = -1;
-    Host.afterPlay();
+    Host.waitState(14);
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(6);
     assertEquals(bestTime, cGame.bestTimes[2]);

@@ -25,7 +25,7 @@ public class LossTest {
     assertEquals(14, cGame.state);
     assertEquals("lost", 0, cGame.checkWinState());
     assertEquals("the loss's track", 4, cGame.currentMusic);
-    Host.afterPlay();
+    Host.waitState(14);
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(12);
     assertEquals("the same level", 1, cGame.currentLevel);

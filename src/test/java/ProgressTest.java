@@ -55,7 +55,7 @@ public class ProgressTest {
     Host.campaignToLevelOne();
     Host.startPlay();
     assertEquals(14, Bot.play(120));
-    Host.afterPlay();
+    Host.waitState(14);
     Host.press(Canvas.KEY_NUM1);
     Host.waitState(15);
     Host.press(Canvas.KEY_NUM1);

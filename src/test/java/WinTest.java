@@ -23,7 +23,7 @@ public class WinTest {
     short score = cGame.score;
     short time = cGame.timer;
     assertEquals(500, score);
-    Host.afterPlay();
+    Host.waitState(14);
     Host.press(Canvas.KEY_NUM5);
     Host.waitState(15);
     Host.waitFrames(3);
