@@ -4,6 +4,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Test helper: runs the game in MicroEmulator's Headless host, once per test JVM, and runs test
@@ -31,6 +35,10 @@ public class Host {
       if (MIDletBridge.getCurrentMIDlet() != null) {
         gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
       }
+    }
+    // the game's loader reads the host's own device, not a fresh copy of its classes
+    for (Class c : new Class[] { DeviceFactory.class, Device.class, DeviceDisplay.class }) {
+      ((MIDletClassLoader) gameLoader).disableClassPreporcessing(c);
     }
   }
 

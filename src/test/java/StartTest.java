@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 
 public class StartTest {
 
@@ -12,6 +14,10 @@ public class StartTest {
 
   static void soundQuestionLeadsToMainMenu_() throws Exception {
     Host.toMainMenu(true);
+    // the canvas is full screen, so the soft keys reach the game
+    DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+    assertEquals(display.getFullWidth(), cGame.screenWidth);
+    assertEquals(display.getFullHeight(), cGame.screenHeight);
     assertTrue(cGame.soundEnabled[0]);
     assertEquals(0, cGame.menuIndex);
     assertEquals("PLAY", cGame.textLines.elementAt(0));
