@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet. Its first start creates the game canvas in full-screen mode, shows it and starts the game thread.
+ * The MIDlet. Its first start creates the game canvas in full-screen mode, shows it and starts the
+ * game thread.
  */
 public class Simbad extends MIDlet {
 
